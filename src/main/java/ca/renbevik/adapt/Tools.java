@@ -94,9 +94,9 @@ public class Tools {
     public static Activity AppMainActivity;
     public static LinkBootloaderManager LinkBootloaderManager;
     /**
-     * Raw list; setDeviceConnected casts its items to BluetoothDeviceView.
+     * Items are BluetoothDeviceView; setDeviceConnected still casts them.
      */
-    public static ArrayList devicesList = new ArrayList();
+    public static ArrayList<BluetoothDeviceView> devicesList = new ArrayList<>();
     public static BluetoothLink bluetoothLink;
     public static File editedFile;
 
@@ -279,7 +279,7 @@ public class Tools {
             new Command(
 
                 Comm_Zero_Reset_With_Response_No_Preset,
-                rawData -> {
+                (DataListenerInterface) rawData -> {
                     if (rawData != null) {
                         String response = getStringFromBytes(rawData);
                         Log.d("RESPONSE FROM:", response);
@@ -355,7 +355,7 @@ public class Tools {
             Comm_Zero_Reset_With_Response, new
             Command(
 
-                Comm_Zero_Reset_With_Response, rawData -> {
+                Comm_Zero_Reset_With_Response, (DataListenerInterface) rawData -> {
 
                     if (rawData != null) {
                         String response = getStringFromBytes(rawData);
@@ -482,7 +482,7 @@ public class Tools {
                 Command(
 
                         Comm_Receive_Preset_Name,
-                        rawData -> {
+                        (DataListenerInterface) rawData -> {
 
                             if (rawData != null){
                                 String presetName = getStringFromBytes(rawData);
@@ -500,7 +500,7 @@ public class Tools {
                 Command(
 
                         Comm_ReceiveCurrentMode,
-                        rawData -> {
+                        (DataListenerInterface) rawData -> {
                             if (rawData != null) {
                                 // Runs only when the mode byte changes. setMode sets
                                 // PreviousLinkMode to -1 so that the next report is always

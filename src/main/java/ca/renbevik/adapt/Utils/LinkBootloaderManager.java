@@ -49,6 +49,7 @@ public class LinkBootloaderManager {
     public static final String TEMPLATE_STARTER_UPDATE = "U";
     public static final String TEMPLATE_STARTER_DEPRECATED = "D";
     public final String TEMPLATE_STARTER_TEST = "T";
+    public static final String testFileFlag = "T";
     /**
      * With hardware "3" and software "1.2.3", this yields "_3_LINK_V_1.2.3.cyacd".
      * isCurrentVersionDeprecated prefixes it with D.
