@@ -1,0 +1,65 @@
+package ca.renbevik.adapt.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ca.renbevik.adapt.AppUnderTest;
+import ca.renbevik.adapt.R;
+
+/** J6: the main UI opened with no device; J10: the left menu and the back key. */
+@RunWith(RobolectricTestRunner.class)
+public class MainUiTest {
+
+    private static FragmentLayout openWithoutDevice() {
+        FragmentLayout activity = AppUnderTest.start(true);
+        Dialog list = ShadowDialog.getLatestDialog();
+        assertTrue(list.findViewById(R.id.imgLogo).performLongClick());
+        AppUnderTest.idle();
+        assertFalse(list.isShowing());
+        return activity;
+    }
+
+    private static Fragment details(FragmentLayout activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.details);
+    }
+
+    @Test
+    public void logoLongPressOpensPendant() {
+        FragmentLayout activity = openWithoutDevice();
+
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.homeViewFlipper)).getDisplayedChild());
+        assertTrue(details(activity) instanceof BasicFragment);
+        assertTrue(AppUnderTest.texts(activity.findViewById(R.id.titles)).contains("Presets"));
+    }
+
+    @Test
+    public void leftMenuOpensEachScreenAndBackReturnsToPendant() {
+        FragmentLayout activity = openWithoutDevice();
+        ListView menu = activity.findViewById(android.R.id.list);
+        Class<?>[] screens = {BasicFragment.class, InfoFragment.class, EditFragment.class, BypassFragment.class,
+                ResetFragment.class, PresetFragment.class};
+
+        for (int i = screens.length - 1; i >= 0; i--) {
+            menu.performItemClick(menu.getChildAt(i), i, i);
+            AppUnderTest.idle();
+            assertEquals(screens[i], details(activity).getClass());
+        }
+
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        AppUnderTest.idle();
+        activity.onBackPressed();
+        AppUnderTest.idle();
+        assertTrue(details(activity) instanceof BasicFragment);
+    }
+}
