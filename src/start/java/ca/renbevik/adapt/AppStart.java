@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,10 +26,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import ca.renbevik.adapt.fragment.FragmentLayout;
+import standin.Link;
+import standin.Radio;
 
 /**
  * Starts the app as a user opens it, on Robolectric, its host here: the launcher activity with its
- * permissions granted. Prints the texts the screen shows and writes target/screen-*.png.
+ * permissions granted, the stand-in LINKs bonded, then Connect tapped on the BLE LINK's row.
+ * Prints the texts each screen shows and writes target/screen-*.png.
  * Run with: mvn -B -q test -Pstart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +47,30 @@ public class AppStart {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
 
+        // The stand-in LINKs (stubs/link), bonded to this tablet: one BLE, one behind a serial dongle.
+        Link link = Radio.ble("Link-0001", "00:11:22:33:44:01");
+        Radio.serial("RNBT-0002", "00:11:22:33:44:02");
+
         Activity activity = Robolectric.buildActivity(FragmentLayout.class).setup().get();
         ShadowLooper.idleMainLooper();
 
-        show("main screen", activity.getWindow().getDecorView(), "screen-main.png");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
-            show("Bluetooth list", dialog.getWindow().getDecorView(), "screen-bluetooth-list.png");
+        show("Bluetooth list", dialog.getWindow().getDecorView(), "screen-bluetooth-list.png");
+
+        // Connect, as a user taps it on the LINK's row.
+        ListView list = dialog.findViewById(R.id.BTList);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.tvDeviceName)).getText().toString().equals(link.name))
+                list.getChildAt(i).findViewById(R.id.btnConnect).performClick();
+
+        TextView preset = activity.findViewById(R.id.btnPresetGoInfo);
+        long end = System.currentTimeMillis() + 15000;
+        while (!preset.getText().toString().equals("Running: " + link.presetName) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+        show("main screen", activity.getWindow().getDecorView(), "screen-main.png");
     }
 
     private static void show(String title, View root, String png) throws Exception {

@@ -32,6 +32,7 @@ public class AppUnderTest {
     public static FragmentLayout start(boolean granted) {
         Tools.bluetoothListDialog = null;
         Tools.bluetoothLink = null;
+        ca.renbevik.adapt.Bluetooth.BluetoothManager.mInstance = null;
         Application app = RuntimeEnvironment.getApplication();
         if (granted)
             Shadows.shadowOf(app).grantPermissions(PERMISSIONS);
@@ -46,6 +47,47 @@ public class AppUnderTest {
 
     public static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** Lets the main looper run, in real time, until the condition holds; fails after timeoutMillis. */
+    public static void waitFor(String what, java.util.function.BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The row of the Bluetooth list that shows deviceName. */
+    public static View deviceRow(String deviceName) {
+        android.widget.ListView list = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.BTList);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 600);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(deviceName))
+                return list.getChildAt(i);
+        throw new AssertionError("no row for " + deviceName);
+    }
+
+    /** Starts the app, taps Connect on the LINK's row and waits for the main UI with its preset. */
+    public static FragmentLayout connect(standin.Link link) {
+        FragmentLayout activity = start(true);
+        deviceRow(link.name).findViewById(R.id.btnConnect).performClick();
+        waitFor("the preset name", () -> presetButtonText(activity).equals("Running: " + link.presetName), 15000);
+        return activity;
+    }
+
+    public static String presetButtonText(android.app.Activity activity) {
+        TextView button = activity.findViewById(R.id.btnPresetGoInfo);
+        return button == null ? "" : button.getText().toString();
     }
 
     /** Texts of the visible text views under root, in layout order. */

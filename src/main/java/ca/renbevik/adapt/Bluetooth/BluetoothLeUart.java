@@ -194,22 +194,21 @@ public class BluetoothLeUart extends BluetoothGattCallback {
     public int currentState =BluetoothGatt.STATE_DISCONNECTED;
 
     public BluetoothLeUart(Context context) {
-        // Only the first instance sets up the Bluetooth state; it is kept in mInstance.
-        if (mInstance == null) {
-            mInstance = this;
-            mContext = context.getApplicationContext();
+        // Every instance sets up the Bluetooth state, so one rebuilt after a disconnect can
+        // connect again; the latest is kept in mInstance.
+        mInstance = this;
+        mContext = context.getApplicationContext();
 
-            this.listener = null;
+        this.listener = null;
 
-            mBluetoothGatt = null;
-            mBluetoothManager = (android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-            this.adapter = mBluetoothManager.getAdapter();
+        mBluetoothGatt = null;
+        mBluetoothManager = (android.bluetooth.BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        this.adapter = mBluetoothManager.getAdapter();
 
-            scanner = this.adapter.getBluetoothLeScanner();
-            tx = null;
-            rx = null;
-            ota = null;
-        }
+        scanner = this.adapter.getBluetoothLeScanner();
+        tx = null;
+        rx = null;
+        ota = null;
 
         // Set for every instance, unlike the fields above, which later instances leave null.
         mMaxDataSize = WRITE_WITH_RESP_MAX_DATA_SIZE;

@@ -121,6 +121,10 @@ public class BluetoothLink {
         bluetoothConnection.isBLE = false;
         Log.d("Bluetooth Link", bluetoothDeviceView.deviceName + bluetoothDeviceView.connectState);
 
+        // A disconnect or dispose drops the serial manager; the shared first one serves again.
+        if (mBluetoothManager == null)
+            mBluetoothManager = BluetoothManager.mInstance;
+
         if(mBluetoothManager.openConnection(bluetoothDeviceView)) {
             bluetoothConnection.isConnected = true;
             bluetoothConnection.isBLE = false;
@@ -207,8 +211,8 @@ public class BluetoothLink {
 
     public void disconnect() {
 
-        // Only acts when connected. The manager is nulled, and openBLEConnection recreates a BLE
-        // one. The serial manager is created only in the constructor.
+        // Only acts when connected. The manager is nulled; openBLEConnection recreates a BLE one
+        // and openBluetoothSerialConnection takes the shared serial one back.
         if(bluetoothConnection.isConnected) {
 
             if(bluetoothConnection.isBLE) {

@@ -132,7 +132,7 @@ public class BluetoothListItemAdapter extends BaseAdapter implements ListAdapter
                             btnConnect.setText("Disconnecting...");
                             btnConnect.setEnabled(false);
                             Tools.disconnectDevice();
-                            break;
+                            return;
                         case DISCONNECTED:
                             break;
                         default:

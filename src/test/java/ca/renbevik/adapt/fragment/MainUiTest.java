@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.app.Fragment;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
@@ -12,12 +15,13 @@ import android.widget.ViewFlipper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ca.renbevik.adapt.AppUnderTest;
 import ca.renbevik.adapt.R;
 
-/** J6: the main UI opened with no device; J10: the left menu and the back key. */
+/** J6: the main UI opened with no device; J10: the left menu and the back key; J9: Bluetooth off/on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiTest {
 
@@ -61,5 +65,19 @@ public class MainUiTest {
         activity.onBackPressed();
         AppUnderTest.idle();
         assertTrue(details(activity) instanceof BasicFragment);
+    }
+
+    @Test
+    public void bluetoothOffAndOnShownInPresetButton() {
+        FragmentLayout activity = AppUnderTest.start(true);
+        Application app = RuntimeEnvironment.getApplication();
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        AppUnderTest.idle();
+        assertEquals("Running: Bluetooth off", AppUnderTest.presetButtonText(activity));
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        AppUnderTest.idle();
+        assertEquals("Running: Bluetooth on", AppUnderTest.presetButtonText(activity));
     }
 }
