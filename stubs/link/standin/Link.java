@@ -182,12 +182,12 @@ public class Link {
             case 'G': return "+";
             case 'I': return reply(hex2(goTo(position <= 1 ? stations.size() : position - 1)));
             case 'J': return reply(hex2(goTo(position >= stations.size() ? 1 : position + 1)));
-            case 'K': jog(0, 1); return "+";
-            case 'L': jog(0, -1); return "+";
-            case 'M': jog(1, 1); return "+";
-            case 'N': jog(1, -1); return "+";
-            case 'O': jog(2, 1); return "+";
-            case 'P': jog(2, -1); return "+";
+            case 'K': jog(0, -1); return "+";
+            case 'L': jog(1, -1); return "+";
+            case 'M': jog(2, -1); return "+";
+            case 'N': jog(0, 1); return "+";
+            case 'O': jog(1, 1); return "+";
+            case 'P': jog(2, 1); return "+";
             case 'R': position = 1; goTo(1); return "+";
             case 'S': return deleteFollowing();
             case 'T': return addStation();

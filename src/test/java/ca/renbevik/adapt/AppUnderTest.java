@@ -49,11 +49,14 @@ public class AppUnderTest {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
-    /** Lets the main looper run, in real time, until the condition holds; fails after timeoutMillis. */
+    /**
+     * Lets the main looper run, its clock kept with real time, until the condition holds; fails
+     * after timeoutMillis.
+     */
     public static void waitFor(String what, java.util.function.BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
@@ -83,6 +86,51 @@ public class AppUnderTest {
         deviceRow(link.name).findViewById(R.id.btnConnect).performClick();
         waitFor("the preset name", () -> presetButtonText(activity).equals("Running: " + link.presetName), 15000);
         return activity;
+    }
+
+    /** Taps the left menu's entry. */
+    public static void openMenu(android.app.Activity activity, int index) {
+        android.widget.ListView menu = activity.findViewById(android.R.id.list);
+        menu.performItemClick(menu.getChildAt(index), index, index);
+        idle();
+    }
+
+    /** Holds the view pressed for about millis, letting the commands go out, then releases it. */
+    public static void hold(View view, long millis) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (long held = 0; held < millis; held += 50) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    /** The dialog on top: the last shown that is still showing. */
+    public static android.app.Dialog topDialog() {
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing())
+                return shown.get(i);
+        return null;
+    }
+
+    /** The texts of the dialog on top, in one string; "" when none shows. */
+    public static String dialogText() {
+        android.app.Dialog dialog = topDialog();
+        return dialog == null ? "" : String.join("\n", texts(dialog.getWindow().getDecorView()));
+    }
+
+    /** Taps the view with that id in the dialog on top. */
+    public static void tapInDialog(int id) {
+        topDialog().findViewById(id).performClick();
+        idle();
     }
 
     public static String presetButtonText(android.app.Activity activity) {

@@ -2,13 +2,11 @@ package ca.renbevik.adapt.fragment;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import ca.renbevik.adapt.AppUnderTest;
 import ca.renbevik.adapt.R;
@@ -25,8 +23,7 @@ public class ModeTest {
     }
 
     private static boolean reducedPowerWarningShown() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() && AppUnderTest.texts(dialog.getWindow().getDecorView()).contains("( ! ) REDUCED POWER MODE ( ! )");
+        return AppUnderTest.dialogText().contains("( ! ) REDUCED POWER MODE ( ! )");
     }
 
     @Test
@@ -39,9 +36,8 @@ public class ModeTest {
         waitForTitle(activity, "REDUCED POWER MODE - START/END");
         // Leaving the automatic mode warns once.
         assertTrue(reducedPowerWarningShown());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnDecline).performClick();
-        AppUnderTest.idle();
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        AppUnderTest.tapInDialog(R.id.btnDecline);
+        assertTrue(!reducedPowerWarningShown());
 
         activity.findViewById(R.id.action_bar_title).performClick();
         AppUnderTest.idle();
