@@ -180,8 +180,8 @@ public class Link {
             case 'E': jog(1, -1); return "+";
             case 'F': jog(2, -1); return "+";
             case 'G': return "+";
-            case 'I': return reply(hex2(goTo(position <= 1 ? stations.size() : position - 1)));
-            case 'J': return reply(hex2(goTo(position >= stations.size() ? 1 : position + 1)));
+            case 'I': return reply(hex2(goTo(onStation() ? Math.max(1, position - 1) : 1)));
+            case 'J': return reply(hex2(goTo(onStation() ? Math.min(stations.size(), position + 1) : 1)));
             case 'K': jog(0, -1); return "+";
             case 'L': jog(1, -1); return "+";
             case 'M': jog(2, -1); return "+";
