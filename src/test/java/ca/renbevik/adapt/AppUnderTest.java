@@ -88,6 +88,58 @@ public class AppUnderTest {
         return activity;
     }
 
+    /** Starts the app and opens its main UI with no device, as a long press on the list's logo does. */
+    public static FragmentLayout openWithoutDevice() {
+        FragmentLayout activity = start(true);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.imgLogo).performLongClick();
+        idle();
+        return activity;
+    }
+
+    /** The rows of a list, laid out as the screen shows them. */
+    public static List<View> rows(android.widget.ListView list) {
+        if (list.getChildCount() < Math.min(list.getCount(), 8)) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 800, 1200);
+        }
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(list.getChildAt(i));
+        return rows;
+    }
+
+    /** The first text of each row of a list. */
+    public static List<String> rowTexts(android.widget.ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(list))
+            texts.add(texts(row).get(0));
+        return texts;
+    }
+
+    /** Taps the list's row that shows text. */
+    public static void tapRow(android.widget.ListView list, String text) {
+        List<View> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++)
+            if (texts(rows.get(i)).contains(text)) {
+                list.performItemClick(rows.get(i), i, list.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Long-presses the list's row that shows text. */
+    public static void longPressRow(android.widget.ListView list, String text) {
+        List<View> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++)
+            if (texts(rows.get(i)).contains(text)) {
+                list.getOnItemLongClickListener().onItemLongClick(list, rows.get(i), i, list.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        throw new AssertionError("no row " + text);
+    }
+
     /** Taps the left menu's entry. */
     public static void openMenu(android.app.Activity activity, int index) {
         android.widget.ListView menu = activity.findViewById(android.R.id.list);

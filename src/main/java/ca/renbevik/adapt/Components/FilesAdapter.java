@@ -158,15 +158,17 @@ public class FilesAdapter extends BaseAdapter
             holder.itemImageView.setImageResource(R.drawable.ic_file);
         }
 
-        // SPECIAL CASE, CUSTOM PRESETS, COMPANY PRESETS
-        if (files.get(position).getAbsolutePath().equals(Tools.GetCompanyPresetsDirectory().getAbsolutePath())  ||
-            files.get(position).getAbsolutePath().equals(Tools.GetCustomPresetsDirectory().getAbsolutePath()))
+        // SPECIAL CASE, CUSTOM PRESETS, COMPANY PRESETS: a root shows itself as its only entry. In
+        // a folder the first entry stays the Up row when the list draws it again, after it was
+        // swapped for the parent, even when that parent is a root.
+        if (files.get(position) == directory && (files.get(position).getAbsolutePath().equals(Tools.GetCompanyPresetsDirectory().getAbsolutePath())  ||
+            files.get(position).getAbsolutePath().equals(Tools.GetCustomPresetsDirectory().getAbsolutePath())))
         {
             holder.itemImageView.setImageResource(R.drawable.ic_refresh);
             holder.nameTextView.setText("NO ITEMS");
             holder.nameTextView.setGravity(Gravity.CENTER);
         }
-        else if (files.get(position) == directory)
+        else if (files.get(position) == directory || files.get(position).equals(directory.getParentFile()))
         {
             // The list entry is replaced in place, so getItem gives the parent only after this row
             // has been drawn.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.app.Fragment;
@@ -26,11 +25,8 @@ import ca.renbevik.adapt.R;
 public class MainUiTest {
 
     private static FragmentLayout openWithoutDevice() {
-        FragmentLayout activity = AppUnderTest.start(true);
-        Dialog list = ShadowDialog.getLatestDialog();
-        assertTrue(list.findViewById(R.id.imgLogo).performLongClick());
-        AppUnderTest.idle();
-        assertFalse(list.isShowing());
+        FragmentLayout activity = AppUnderTest.openWithoutDevice();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         return activity;
     }
 
