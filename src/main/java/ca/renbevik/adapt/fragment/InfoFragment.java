@@ -558,6 +558,7 @@ public class InfoFragment extends Fragment
 
                         byte[] logData = new byte[15];
                         System.arraycopy(result, 2, logData, 0, 15);
+                        data = getResources().getString(R.string.LastLog) + " ";
 
                         switch(log_type)
                         {
