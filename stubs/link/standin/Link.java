@@ -1,7 +1,11 @@
 // Stand-in LINK: a plain replacement of the LINK control box, which these machines lack. It speaks
 // the LINK's protocol (frames '&' cmd data '\r' CK, replies '%' data '\r' CK, '+'/'-') and answers
-// from its own state: preset, stations, position, motors, versions, cycles, mode, logs. Its radio
-// is Robolectric's Bluetooth, through the shadows beside this file.
+// from its own state: preset, stations, position, motors, versions, cycles, mode, logs. After a
+// reset 'R' its bootloader takes packets 01 cmd lenLE data chkLE 17 (classic: enter, flash size,
+// send data, program row, verify row, verify checksum, exit; BLE OTA: enter, app metadata, send
+// data, program data, EIV, verify app, sync, exit), checks each packet's sum checksum and each row,
+// and keeps the rows written as its application once they verify. Its radio is Robolectric's
+// Bluetooth, through the shadows beside this file.
 package standin;
 
 import java.nio.charset.StandardCharsets;
@@ -12,6 +16,8 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.CRC32C;
 
 public class Link {
 
@@ -53,6 +59,22 @@ public class Link {
     /** Connection delay of the radio, and whether it answers at all. */
     public long connectDelayMillis = 100;
     public boolean reachable = true;
+
+    /** Bootloader: flash rows of ROW_SIZE bytes, FIRST_ROW to LAST_ROW of array 0. */
+    public static final int ROW_SIZE = 64;
+    public static final int FIRST_ROW = 0x10;
+    public static final int LAST_ROW = 0x3F;
+    public static final byte[] SILICON_ID = {(byte) 0xAA, 0x02, (byte) 0x96, 0x1E};
+    public static final byte SILICON_REV = 0x00;
+    public static final byte[] PRODUCT_ID = {0x01, 0x00, 0x4C, 0x4B};
+    /** The application: its rows as hex, by row number (classic) or flash address (BLE). */
+    public final Map<Integer, String> image = new TreeMap<>();
+    /** In its bootloader since a reset; over BLE it then offers the OTA service. */
+    public volatile boolean bootloader;
+    private final Map<Integer, String> written = new TreeMap<>();
+    private final StringBuilder rowStart = new StringBuilder();
+    private boolean rowRefused;
+    private final StringBuilder otaInput = new StringBuilder();
 
     /** Every command byte received, in order, and the data of each. */
     public final List<Character> received = Collections.synchronizedList(new ArrayList<>());
@@ -108,6 +130,13 @@ public class Link {
                 if (next != null)
                     out.add(ascii(next));
                 progress = true;
+            } else if (first == 0x01 && bootloader) {
+                int end = input.length() < 4 ? -1 : 4 + (input.charAt(2) | input.charAt(3) << 8) + 3;
+                if (end > 0 && input.length() >= end) {
+                    out.add(ascii(bootloaderPacket(input.substring(0, end))));
+                    input.delete(0, end);
+                    progress = true;
+                }
             } else if (!ble && input.indexOf("$$$") == 0) {
                 input.delete(0, 3);
                 out.add(ascii("CMD\r\n"));
@@ -188,7 +217,7 @@ public class Link {
             case 'N': jog(0, 1); return "+";
             case 'O': jog(1, 1); return "+";
             case 'P': jog(2, 1); return "+";
-            case 'R': position = 1; goTo(1); return "+";
+            case 'R': position = 1; goTo(1); bootloader = true; return "+";
             case 'S': return deleteFollowing();
             case 'T': return addStation();
             case 'U': return moveStation();
@@ -357,6 +386,132 @@ public class Link {
         if (key.equals("VERSION"))
             return "VERSION=" + softwareVersion;
         return "UNKNOWN " + text;
+    }
+
+    // ------------------------------------------------------------------ the bootloader
+
+    /** Takes an OTA write of the BLE bootloader and returns its reply once a packet is whole. */
+    public synchronized byte[] receiveOta(byte[] bytes) {
+        otaInput.append(new String(bytes, StandardCharsets.ISO_8859_1));
+        if (otaInput.length() < 4 || otaInput.length() < 7 + (otaInput.charAt(2) | otaInput.charAt(3) << 8))
+            return new byte[0];
+        String packet = otaInput.toString();
+        otaInput.setLength(0);
+        return ascii(bootloaderPacket(packet));
+    }
+
+    private String bootloaderPacket(String packet) {
+        byte[] p = packet.getBytes(StandardCharsets.ISO_8859_1);
+        int n = p.length;
+        if (p[n - 1] != 0x17 || checksum(p, n - 3) != ((p[n - 3] & 0xFF) | (p[n - 2] & 0xFF) << 8))
+            return bootloaderReply(0x08);
+        byte[] data = java.util.Arrays.copyOfRange(p, 4, n - 3);
+        switch (p[1]) {
+            case 0x38: // enter: silicon id and revision, bootloader version
+                if (data.length == 6 && !java.util.Arrays.equals(PRODUCT_ID, java.util.Arrays.copyOf(data, 4)))
+                    return bootloaderReply(0x05);
+                written.clear();
+                rowStart.setLength(0);
+                rowRefused = false;
+                return bootloaderReply(0, SILICON_ID[0], SILICON_ID[1], SILICON_ID[2], SILICON_ID[3], SILICON_REV, 1, 0, 0);
+            case 0x32: // flash size of an array
+                return data[0] != 0 ? bootloaderReply(0x0A) : bootloaderReply(0, FIRST_ROW, 0, LAST_ROW, 0);
+            case 0x37: // a first piece of a row
+                rowStart.append(hex(data, 0, data.length));
+                return bootloaderReply(0);
+            case 0x39: // program row: array, row LE, the rest of its data
+                return program((data[1] & 0xFF) | (data[2] & 0xFF) << 8, data[0] == 0, hex(data, 3, data.length - 3), null);
+            case 0x49: // program data: address LE, CRC-32C of the row LE, the rest of its data
+                return program(le32(data, 0), true, hex(data, 8, data.length - 8), le32(data, 4));
+            case 0x3A: { // verify row: its checksum
+                String row = written.get((data[1] & 0xFF) | (data[2] & 0xFF) << 8);
+                if (row == null)
+                    return bootloaderReply(0x0A);
+                int sum = 0;
+                for (byte b : unhex(row))
+                    sum += b;
+                return bootloaderReply(0, -sum);
+            }
+            case 0x31: // verify the application
+                return bootloaderReply(0, written.isEmpty() || rowRefused ? 0 : 1);
+            case 0x4C: case 0x4D: // application metadata, EIV
+                return bootloaderReply(0);
+            case 0x35: // sync: no answer
+                rowStart.setLength(0);
+                return "";
+            case 0x3B: // exit: a verified application replaces the old one
+                if (!written.isEmpty() && !rowRefused) {
+                    image.clear();
+                    image.putAll(written);
+                }
+                bootloader = false;
+                return "";
+            default:
+                return bootloaderReply(0x05);
+        }
+    }
+
+    /** A whole row: in range, ROW_SIZE bytes and, with a CRC, matching it; refused otherwise. */
+    private String program(int row, boolean inArray, String rest, Integer crc) {
+        String data = rowStart + rest;
+        rowStart.setLength(0);
+        int status = 0;
+        if (!inArray || (crc == null && (row < FIRST_ROW || row > LAST_ROW)))
+            status = 0x0A;
+        else if (data.length() != 2 * ROW_SIZE)
+            status = 0x03;
+        else if (crc != null) {
+            CRC32C crc32c = new CRC32C();
+            crc32c.update(unhex(data));
+            if ((int) crc32c.getValue() != crc)
+                status = 0x04;
+        }
+        if (status != 0) {
+            rowRefused = true;
+            return bootloaderReply(status);
+        }
+        written.put(row, data);
+        return bootloaderReply(0);
+    }
+
+    private static String bootloaderReply(int status, int... data) {
+        byte[] r = new byte[data.length + 7];
+        r[0] = 0x01;
+        r[1] = (byte) status;
+        r[2] = (byte) data.length;
+        for (int i = 0; i < data.length; i++)
+            r[4 + i] = (byte) data[i];
+        int sum = checksum(r, data.length + 4);
+        r[data.length + 4] = (byte) sum;
+        r[data.length + 5] = (byte) (sum >> 8);
+        r[data.length + 6] = 0x17;
+        return new String(r, StandardCharsets.ISO_8859_1);
+    }
+
+    /** The packets' checksum: the 16-bit two's complement of their byte sum. */
+    private static int checksum(byte[] bytes, int length) {
+        int sum = 0;
+        for (int i = 0; i < length; i++)
+            sum += bytes[i] & 0xFF;
+        return -sum & 0xFFFF;
+    }
+
+    private static int le32(byte[] bytes, int at) {
+        return (bytes[at] & 0xFF) | (bytes[at + 1] & 0xFF) << 8 | (bytes[at + 2] & 0xFF) << 16 | (bytes[at + 3] & 0xFF) << 24;
+    }
+
+    private static String hex(byte[] bytes, int from, int count) {
+        StringBuilder text = new StringBuilder();
+        for (int i = from; i < from + count; i++)
+            text.append(String.format("%02X", bytes[i] & 0xFF));
+        return text.toString();
+    }
+
+    private static byte[] unhex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++)
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return bytes;
     }
 
     // ------------------------------------------------------------------ framing

@@ -1,5 +1,6 @@
 // Stand-in LINK's radio: puts stand-in LINKs among the bonded devices of Robolectric's Bluetooth
-// adapter, a BLE one with the UART service, a classic one with the serial UUID.
+// adapter, a BLE one with the UART service (the OTA service while in its bootloader), a classic
+// one with the serial UUID.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ public class Radio {
     public static final UUID UART_RX = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
     public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final UUID SERIAL = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
+    public static final UUID OTA_SERVICE = UUID.fromString("00060000-f8ce-11e4-abf4-0002a5d5c51b");
+    public static final UUID OTA = UUID.fromString("00060001-f8ce-11e4-abf4-0002a5d5c51b");
 
     private static final Set<BluetoothDevice> bonded = new HashSet<>();
 
@@ -64,17 +67,8 @@ public class Radio {
      */
     private static void connect(Link link, BluetoothGatt gatt) {
         ShadowLinkGatt shadow = Shadow.extract(gatt);
-        BluetoothGattService uart = new BluetoothGattService(UART_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        uart.addCharacteristic(new BluetoothGattCharacteristic(UART_TX,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(UART_RX,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        rx.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        uart.addCharacteristic(rx);
-        shadow.addDiscoverableService(uart);
-        shadow.allowCharacteristicNotification(rx);
         shadow.link = link;
+        offer(shadow, link.bootloader);
 
         Thread thread = new Thread(() -> {
             try {
@@ -85,6 +79,39 @@ public class Radio {
             if (link.reachable && !shadow.isClosed() && shadow.getGattCallback() != null)
                 shadow.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         }, "stand-in LINK connect");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** The LINK's one service: UART (TX written, RX notified), or OTA in its bootloader. */
+    private static void offer(ShadowLinkGatt shadow, boolean bootloader) {
+        BluetoothGattService service = new BluetoothGattService(bootloader ? OTA_SERVICE : UART_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        if (!bootloader)
+            service.addCharacteristic(new BluetoothGattCharacteristic(UART_TX,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattCharacteristic notified = new BluetoothGattCharacteristic(bootloader ? OTA : UART_RX,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | (bootloader ? BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE : 0),
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        notified.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notified);
+        shadow.offer(service);
+        shadow.allowCharacteristicNotification(notified);
+    }
+
+    /** The LINK restarts, into its bootloader or its application: it drops the link and comes back. */
+    static void restart(ShadowLinkGatt shadow, BluetoothGatt gatt, boolean bootloader) {
+        Thread thread = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                offer(shadow, bootloader);
+                shadow.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+                Thread.sleep(300);
+                if (!shadow.isClosed())
+                    shadow.getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+            } catch (InterruptedException ignored) {
+            }
+        }, "stand-in LINK restart");
         thread.setDaemon(true);
         thread.start();
     }

@@ -480,7 +480,7 @@ public class LinkBootloaderManager {
     private String getMostRecentVersion(){
         String mostRecentBootloader = null;
         //if the file is under the link hardware version prepare it, else skip
-        for (int i = m_BootloaderFilesPaths.size() - 1; i > 0 && mostRecentBootloader == null; i--) {
+        for (int i = m_BootloaderFilesPaths.size() - 1; i >= 0 && mostRecentBootloader == null; i--) {
             // Takes the last path in list order whose name starts with "U_<hardware>_". If none
             // matches, null is returned and later update calls find no file.
             if (Tools.GetFileNameFromFilePath(m_BootloaderFilesPaths.get(i)).startsWith(String.format("%s_%s_", TEMPLATE_STARTER_UPDATE, Tools.getLinkHardawreVersionValue())))
