@@ -336,6 +336,10 @@ public class FragmentLayout extends ActivityChecker
 		registerReceiver(BluetoothManager.BluetoothReceiver, filter);
 
 		Tools.showBluetoothListDialog(null);
+
+		// After "App ready for shipping" the first start shows the welcome warning over the list.
+		if(!Tools.appPreviouslyBooted())
+			mAppNotPreviouslyBootedBigWarningDialog = Tools.ShowBigWarning(getString(R.string.ARGS_WINDOW_TYPE_BIG_WARNING_APP_NOT_PREVIOUSLY_BOOTED), null, true);
 	}
 
 	@Override
