@@ -54,9 +54,7 @@ public class AdvancedEditTest {
         File edited = new File(PresetBrowseTest.customFolder(), "Edited.adas");
         assertEquals("A07000000" + "000000000000" + "1000006400C8", new String(Files.readAllBytes(edited.toPath())));
         // Back on Presets, the new preset is listed.
-        list = PresetBrowseTest.openPresets(activity);
-        activity.findViewById(R.id.viewBtnCustomPresets).performClick();
-        AppUnderTest.idle();
+        list = PresetBrowseTest.openCustomPresets(activity);
         assertEquals(List.of("Edited.adas", "Mine.adas"), AppUnderTest.rowTexts(list));
     }
 }

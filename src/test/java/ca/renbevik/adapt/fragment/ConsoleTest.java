@@ -31,7 +31,7 @@ public class ConsoleTest {
     public void gateThenCommandsAndReplies() {
         Link link = Radio.ble("Link-0001", "00:11:22:33:44:01");
         FragmentLayout activity = InfoTest.openInfo(link);
-        InfoTest.lastLog(activity);
+        InfoTest.openManagement(activity);
         ViewFlipper pages = activity.findViewById(R.id.infoViewFlipper);
 
         // Refused: not a number, and a number that fails its check digit.
@@ -61,7 +61,7 @@ public class ConsoleTest {
         // A time change ends the day's validity: the code is asked again.
         activity.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED).setPackage(activity.getPackageName()));
         AppUnderTest.idle();
-        InfoTest.lastLog(activity);
+        InfoTest.openManagement(activity);
         activity.findViewById(R.id.btnConfigurationConsole).performClick();
         AppUnderTest.idle();
         assertEquals(3, pages.getDisplayedChild());

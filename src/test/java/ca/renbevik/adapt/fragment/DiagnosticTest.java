@@ -24,7 +24,7 @@ public class DiagnosticTest {
     public void diagnosticPolledDecodedAndJogged() throws Exception {
         Link link = Radio.serial("RNBT-0002", "00:11:22:33:44:02");
         FragmentLayout activity = InfoTest.openInfo(link);
-        InfoTest.lastLog(activity);
+        InfoTest.openManagement(activity);
         activity.findViewById(R.id.btnDiagnostic).performClick();
         AppUnderTest.idle();
         assertEquals("DIAGNOSTIC", ((TextView) activity.findViewById(R.id.barView).findViewById(R.id.tvTitle)).getText().toString());

@@ -27,7 +27,7 @@ public class FirmwareRefusedRowTest {
     public void wrongPasswordThenRefusedRow() throws Exception {
         Link link = Radio.serial("RNBT-0002", "00:11:22:33:44:02");
         FragmentLayout activity = InfoTest.openInfo(link);
-        InfoTest.lastLog(activity);
+        InfoTest.openManagement(activity);
         activity.findViewById(R.id.btnUpdateLink).performClick();
         AppUnderTest.idle();
         SuperUserTest.typePassword("1234");

@@ -30,7 +30,7 @@ public class FirstBootTest {
         assertFalse(AppUnderTest.dialogText().contains(WARNING));
         AppUnderTest.openMenu(activity, 1);
         Tools.setMode(Tools.E_AppMode.SUPER_USER);
-        InfoTest.lastLog(activity);
+        InfoTest.openManagement(activity);
         activity.findViewById(R.id.btnReadyForShippingApp).performClick();
         AppUnderTest.idle();
 

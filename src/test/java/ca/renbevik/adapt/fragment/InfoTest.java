@@ -26,10 +26,15 @@ public class InfoTest {
         return activity;
     }
 
-    /** Taps LINK MANAGEMENT on the main page and returns the last log shown in the bar. */
-    static String lastLog(FragmentLayout activity) {
+    /** Taps LINK MANAGEMENT on the main page. */
+    static void openManagement(FragmentLayout activity) {
         activity.findViewById(R.id.technicalView).findViewById(R.id.btn1).performClick();
         AppUnderTest.idle();
+    }
+
+    /** Opens LINK MANAGEMENT and returns the last log shown in the bar. */
+    static String lastLog(FragmentLayout activity) {
+        openManagement(activity);
         return ((TextView) activity.findViewById(R.id.barView).findViewById(R.id.tvLastLog)).getText().toString();
     }
 

@@ -32,7 +32,7 @@ public class LogsTest {
      */
     static String getLogs(Link link) throws Exception {
         FragmentLayout activity = InfoTest.openInfo(link);
-        InfoTest.lastLog(activity);
+        InfoTest.openManagement(activity);
         activity.findViewById(R.id.btnGetLogs).performClick();
         AppUnderTest.idle();
         AppUnderTest.waitFor("the logs", () -> "All logs received.".equals(ShadowToast.getTextOfLatestToast()), 15000);

@@ -20,7 +20,7 @@ public class MaintenanceTest {
     public void syncMotorsAndResetMaintenance() {
         Link link = Radio.ble("Link-0001", "00:11:22:33:44:01");
         FragmentLayout activity = InfoTest.openInfo(link);
-        InfoTest.lastLog(activity);
+        InfoTest.openManagement(activity);
 
         activity.findViewById(R.id.btnSyncMotors).performClick();
         AppUnderTest.waitFor("the sync", () -> link.motorsSynced, 5000);

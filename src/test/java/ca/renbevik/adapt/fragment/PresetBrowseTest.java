@@ -32,6 +32,14 @@ public class PresetBrowseTest {
         return activity.findViewById(R.id.listFiles);
     }
 
+    /** Opens Presets, accepts its warning and shows the custom tab. */
+    static ListView openCustomPresets(FragmentLayout activity) {
+        ListView list = openPresets(activity);
+        activity.findViewById(R.id.viewBtnCustomPresets).performClick();
+        AppUnderTest.idle();
+        return list;
+    }
+
     static File customFolder() {
         Application app = RuntimeEnvironment.getApplication();
         File custom = new File(app.getExternalFilesDir(null), app.getString(R.string.AdaptPresetsFolderCustom));

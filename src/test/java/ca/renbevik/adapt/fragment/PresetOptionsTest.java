@@ -42,10 +42,7 @@ public class PresetOptionsTest {
     /** Opens the custom presets, with one preset "Mine" in them. */
     static ListView customPresets(FragmentLayout activity) throws Exception {
         Files.write(new File(PresetBrowseTest.customFolder(), "Mine.adas").toPath(), "A07000000000000000000012C006400C8".getBytes());
-        ListView list = PresetBrowseTest.openPresets(activity);
-        activity.findViewById(R.id.viewBtnCustomPresets).performClick();
-        AppUnderTest.idle();
-        return list;
+        return PresetBrowseTest.openCustomPresets(activity);
     }
 
     @Test
@@ -69,9 +66,7 @@ public class PresetOptionsTest {
         option(list, "Yours.adas", 3);
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.details) instanceof AdvancedEditFragment);
 
-        list = PresetBrowseTest.openPresets(activity);
-        activity.findViewById(R.id.viewBtnCustomPresets).performClick();
-        AppUnderTest.idle();
+        list = PresetBrowseTest.openCustomPresets(activity);
         option(list, "Yours.adas", 2);
         AlertDialog delete = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

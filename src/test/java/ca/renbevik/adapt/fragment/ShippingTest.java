@@ -27,11 +27,11 @@ public class ShippingTest {
     public void linkThenAppReadyForShipping() throws Exception {
         Link link = Radio.serial("RNBT-0002", "00:11:22:33:44:02");
         FragmentLayout activity = InfoTest.openInfo(link);
-        InfoTest.lastLog(activity);
+        InfoTest.openManagement(activity);
         assertEquals(View.GONE, activity.findViewById(R.id.btnReadyForShippingLink).getVisibility());
 
         Tools.setMode(Tools.E_AppMode.SUPER_USER);
-        InfoTest.lastLog(activity);
+        InfoTest.openManagement(activity);
         activity.findViewById(R.id.btnReadyForShippingLink).performClick();
         AppUnderTest.waitFor("the LINK ready for shipping", () -> link.shippingReady, 5000);
 
