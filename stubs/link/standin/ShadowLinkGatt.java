@@ -1,6 +1,7 @@
 // Stand-in LINK's radio: a shadow of BluetoothGatt that hands what the app writes on the UART TX
 // characteristic to the stand-in LINK and notifies its replies on RX; in its bootloader, the same
-// on the OTA characteristic, each write confirmed before the reply.
+// on the OTA characteristic, each write confirmed before the reply. A write carries at most the
+// agreed ATT MTU less its 3-byte header, as over the air; the LINK agrees to an MTU of 64 at most.
 package standin;
 
 import android.bluetooth.BluetoothGatt;
@@ -20,6 +21,7 @@ public class ShadowLinkGatt extends ShadowBluetoothGatt {
 
     Link link;
     private BluetoothGattService offered;
+    private int mtu = 23;
 
     /** The LINK's services become this one alone. */
     void offer(BluetoothGattService service) {
@@ -30,9 +32,25 @@ public class ShadowLinkGatt extends ShadowBluetoothGatt {
 
     @Implementation
     @Override
+    protected boolean requestMtu(int mtu) {
+        if (link == null || getGattCallback() == null)
+            return super.requestMtu(mtu);
+        this.mtu = Math.min(mtu, 64);
+        getGattCallback().onMtuChanged(gatt, this.mtu, BluetoothGatt.GATT_SUCCESS);
+        return true;
+    }
+
+    /** What of the written value reaches the LINK. */
+    private byte[] carried(BluetoothGattCharacteristic characteristic) {
+        byte[] value = characteristic.getValue();
+        return value.length > mtu - 3 ? java.util.Arrays.copyOf(value, mtu - 3) : value;
+    }
+
+    @Implementation
+    @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         if (link != null && Radio.OTA.equals(characteristic.getUuid()) && !isClosed()) {
-            byte[] reply = link.receiveOta(characteristic.getValue());
+            byte[] reply = link.receiveOta(carried(characteristic));
             getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
             if (reply.length > 0) {
                 characteristic.setValue(reply);
@@ -49,7 +67,7 @@ public class ShadowLinkGatt extends ShadowBluetoothGatt {
 
         boolean wasInBootloader = link.bootloader;
         BluetoothGattCharacteristic rx = characteristic.getService().getCharacteristic(Radio.UART_RX);
-        for (byte[] reply : link.receive(characteristic.getValue())) {
+        for (byte[] reply : link.receive(carried(characteristic))) {
             rx.setValue(reply);
             getGattCallback().onCharacteristicChanged(gatt, rx);
         }

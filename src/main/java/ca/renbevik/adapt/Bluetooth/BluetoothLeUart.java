@@ -226,7 +226,7 @@ public class BluetoothLeUart extends BluetoothGattCallback {
 
         if (scanner != null) {
             try {
-                // Nothing in this class clears mScanThread, so only the first call starts a scan.
+                // stopScan clears mScanThread, so a call during a scan starts no second one.
                 if (mScanThread != null) {
                     return;
                 }
@@ -260,8 +260,9 @@ public class BluetoothLeUart extends BluetoothGattCallback {
     private void scan() {
         List<ScanFilter> filters = new ArrayList <ScanFilter>();
 
-        ScanFilter filter =  new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(UART_UUID.toString())).setServiceUuid(ParcelUuid.fromString(OTA_UPDATE_SERVICE_UUID.toString()) ).build();
-        filters.add(filter);
+        // One filter a service: a device matches either filter.
+        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(UART_UUID.toString())).build());
+        filters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(OTA_UPDATE_SERVICE_UUID.toString())).build());
         ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         scanner.startScan(filters,settings, scanCallback);
     }
@@ -277,15 +278,15 @@ public class BluetoothLeUart extends BluetoothGattCallback {
     public boolean openConnection(BluetoothDeviceView  mBluetoothDevice_) {
 
         this.mBluetoothDevice = mBluetoothDevice_;
+        mConnectLatch = new CountDownLatch(1);
 
         this.connectToDevice(mBluetoothDevice);
 
         // Wait until the connection is complete
         try {
-            // mWriteLatch is private and never counted down in this class. Every await on it times
-            // out, so this always waits the full second before mConnected is checked.
-            mWriteLatch = new CountDownLatch(1);
-            mWriteLatch.await(1000, TimeUnit.MILLISECONDS);
+            // onConnectionStateChange counts mConnectLatch down once connected; an autoConnect
+            // link gets up to CONNECT_TIMEOUT_MS to come up.
+            mConnectLatch.await(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
 
         } catch (Exception ex) {
             Log.d("DEBUG", "Error waiting for connection");
@@ -307,7 +308,8 @@ public class BluetoothLeUart extends BluetoothGattCallback {
 
     public boolean connectGatt(BluetoothDevice device){
         // Forces the LE transport. True only means a client object was created, not that the link
-        // is up.
+        // is up. Any previous client is closed first.
+        this.closeGatt();
         mBluetoothGatt = device.connectGatt(mContext, true, this, BluetoothDevice.TRANSPORT_LE);
 
         if(mBluetoothGatt != null){
@@ -335,6 +337,8 @@ public class BluetoothLeUart extends BluetoothGattCallback {
 
     private CountDownLatch mWriteLatch;
     private CountDownLatch mReadLatch;
+    private CountDownLatch mConnectLatch = new CountDownLatch(1);
+    private static final long CONNECT_TIMEOUT_MS = 5000;
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -353,6 +357,7 @@ public class BluetoothLeUart extends BluetoothGattCallback {
                 CommunicationsManager.noPolling = true;
                 synchronized (this){
                     mConnected = true;
+                    mConnectLatch.countDown();
                     connectedDevice = gatt.getDevice();
 
                     // MTU requests are tracked per connection, so the first write after each
@@ -387,6 +392,11 @@ public class BluetoothLeUart extends BluetoothGattCallback {
             }else{
                 Log.d("DEBUG", "Error connecting to it. ");
             }
+        } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+            // A dropped link is no longer connected, so openConnection waits for a new one.
+            synchronized (this){
+                mConnected = false;
+            }
         }
 
         super.onConnectionStateChange(gatt, status, newState);
@@ -396,8 +406,8 @@ public class BluetoothLeUart extends BluetoothGattCallback {
     private boolean isMtuSuccessful = false;
     //transfer to > 20 bytes
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status){
-        // 0 is GATT_SUCCESS. The new value becomes the OTA chunk size; on failure the earlier
-        // value is kept.
+        // 0 is GATT_SUCCESS. The new value, less the 3-byte ATT header, becomes the OTA chunk
+        // size; on failure the earlier value is kept.
         if(status == 0){
             Log.d("MTU Changed", "New MTU: " + mtu);
             isMtuSuccessful = true;
@@ -443,7 +453,10 @@ public class BluetoothLeUart extends BluetoothGattCallback {
 
             String message = characteristic.getStringValue(0);
             Log.d("RX", message);
-            this.packetReceived += message;
+            // Locked as getReceivedPacket is, so that it cannot drop what arrives meanwhile.
+            synchronized (this) {
+                this.packetReceived += message;
+            }
         }
         if(characteristic.getUuid().toString().contains(this.OTA_CHARACTERISTIC_UUID.toString())){
             byte[] otaByteValue = characteristic.getValue();
@@ -471,6 +484,9 @@ public class BluetoothLeUart extends BluetoothGattCallback {
             }
         } else {
             Log.d("TX ERROR", "ERROR WHILE SENDING");
+            // A failed OTA write hands the permit back too, or the next chunk waits forever.
+            if (characteristic.getUuid().toString().contains(OTA_CHARACTERISTIC_UUID.toString()))
+                writeSemaphore.release();
         }
 
         super.onCharacteristicWrite(gatt, characteristic, status);
@@ -625,6 +641,7 @@ public class BluetoothLeUart extends BluetoothGattCallback {
     public void stopScan() {
         scanner.stopScan(scanCallback);
                isScanning = false;
+        mScanThread = null;
     }
 
     public void setupUART() {
@@ -810,14 +827,14 @@ public class BluetoothLeUart extends BluetoothGattCallback {
     }
 
     /**
-     * Sends data on the OTA characteristic in chunks of negociatedMtu bytes, as writes without
-     * response. Each chunk first takes writeSemaphore, which onCharacteristicWrite releases when
-     * an OTA write succeeds, so chunks go out one at a time. Example: 50 bytes with an MTU of 23
-     * go as 23, 23 and 4 bytes.
+     * Sends data on the OTA characteristic in chunks of negociatedMtu - 3 bytes (the ATT header
+     * takes 3), as writes without response. Each chunk first takes writeSemaphore, which
+     * onCharacteristicWrite releases when an OTA write completes, so chunks go out one at a time.
+     * Example: 50 bytes with an MTU of 23 go as 20, 20 and 10 bytes.
      */
     private void writeOTABootLoaderCommandNoResponse(BluetoothGattCharacteristic chr, byte[] data) {
 
-        int dataDone = 0, mtu = this.negociatedMtu, rem, dataSize, partialDataSize = 0;
+        int dataDone = 0, mtu = this.negociatedMtu - 3, rem, dataSize, partialDataSize = 0;
 
         dataSize = data.length;
         byte[] partialData = new byte[mtu];

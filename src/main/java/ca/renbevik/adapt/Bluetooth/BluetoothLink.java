@@ -44,30 +44,36 @@ public class BluetoothLink {
         Log.d("Created bluetooth Link", "-");
     }
 
+    // A disconnect or dispose nulls the BLE manager: the queries then answer false, a stop has
+    // nothing to stop, and a scan rebuilds the manager as openBLEConnection does.
     public boolean isWaitingForBond() {
-        return  mBluetoothLeManager.isWaitingForBond ||
-                mBluetoothLeManager.isWaitingForPairedConnect;
+        return  mBluetoothLeManager != null && (mBluetoothLeManager.isWaitingForBond ||
+                mBluetoothLeManager.isWaitingForPairedConnect);
     }
 
     public boolean isScanningForBLEDevices() {
-        return mBluetoothLeManager.adapter.isDiscovering();
+        return mBluetoothLeManager != null && mBluetoothLeManager.adapter.isDiscovering();
     }
 
     public boolean isConfiguringBaudrate() {
-        return mBluetoothLeManager.isConfiguringBaudrate;
+        return mBluetoothLeManager != null && mBluetoothLeManager.isConfiguringBaudrate;
     }
 
     public void startScanningBLE() {
+        if (mBluetoothLeManager == null)
+            mBluetoothLeManager = new BluetoothLeUart (mContext);
         mBluetoothLeManager.scanForDevices();
     }
 
     public void stopScanningBLE() {
-        mBluetoothLeManager.stopScan();
+        if (mBluetoothLeManager != null)
+            mBluetoothLeManager.stopScan();
     }
 
     /**
      * Rebuilds the BLE manager if disconnect or dispose has nulled it. Returns true after a fresh
-     * open. When already connected it returns the stored flag without reopening.
+     * open. When already connected it returns the stored flag without reopening; a failed open
+     * clears it, as the link it told of has dropped.
      */
     public boolean openBLEConnection(BluetoothDeviceView bluetoothDeviceView) {
 
@@ -100,6 +106,8 @@ public class BluetoothLink {
 
                 return true;
             }
+            else
+                bluetoothConnection.isConnected = false;
 
         return bluetoothConnection.isConnected;
     }
@@ -288,13 +296,16 @@ public class BluetoothLink {
 
     /**
      * Returns 0 after a write and 8192 if the write or the wait throws. The 1 ms latch wait adds a
-     * pause after each write.
+     * pause after each write. A serial write goes through the serial manager's writeBootloader,
+     * which reports a failed write, where Write_Normal would drop it.
      */
     public int writeBootloader(byte[] data) {
 
         // Write without Wrapping
         try {
             Log.d("WRITING BOOTLOADER", new String(data));
+            if (!bluetoothConnection.isBLE)
+                return mBluetoothManager.writeBootloader(data);
             Write_Normal(data);
             mWaitLatch = new CountDownLatch(1);
             mWaitLatch.await(1, TimeUnit.MILLISECONDS);

@@ -62,11 +62,14 @@ public class BluetoothListItemAdapter extends BaseAdapter implements ListAdapter
 
         BluetoothDeviceView item = list.get(position);
 
-        // Out-of-range BLE devices that aren't connected keep the layout's own alpha. The signal
-        // icon is made opaque only when the device is in range.
+        // Out-of-range BLE devices that aren't connected are dimmed as the layout is, also in a
+        // recycled row. The signal icon is made opaque only when the device is in range.
         if (!item.isInProximity()) {
+            image.setAlpha((float) 0.5);
             if (!item.isBLE || item.Connected) {
                 name.setAlpha((float) 1.0);
+            } else {
+                name.setAlpha((float) 0.5);
             }
         } else {
             name.setAlpha((float) 1.0);

@@ -232,7 +232,9 @@ public class BluetoothManager {
                     e.printStackTrace();
 
                     try {
-                        mBluetoothSocket.close();
+                        // An earlier failed attempt may have dropped the socket already.
+                        if (mBluetoothSocket != null)
+                            mBluetoothSocket.close();
                     } catch (IOException e1) {
                         e1.printStackTrace();
                     }
@@ -298,8 +300,7 @@ public class BluetoothManager {
     }
 
     /**
-     * Write exceptions reach the caller. Flush is retried until it succeeds, with no limit or
-     * pause, so this call only returns once a flush works.
+     * Write and flush exceptions reach the caller.
      */
     public void Write_Normal(byte[] data) throws Exception {
         Log.d("TX", new String(data));
@@ -313,6 +314,7 @@ public class BluetoothManager {
                 written = true;
 
             } catch (Exception e) {
+                throw e;
             }
 
         }
@@ -328,13 +330,13 @@ public class BluetoothManager {
 
     /**
      * data must be non-null. After the third failed connect the adapter is stopped, paused 1 s,
-     * restarted and the count reset. The loop only leaves on a successful connect or an exception
-     * other than IOException.
+     * restarted and the count reset, once: a second round of three failures gives up.
      */
     public boolean openConnection(BluetoothDeviceView data) {
         mBluetoothDevice = data.device;
         mBluetoothSocket = null;
         int attemptCount = 3;
+        boolean adapterCycled = false;
         boolean result = false;
 
         if (mBluetoothDevice != null) {
@@ -353,6 +355,12 @@ public class BluetoothManager {
                         break;
                     } catch (IOException e) {
                         Log.e("BLUETOOTH SERIAL", "Socket connection failed: " + e.getMessage());
+                        // The failed socket is closed before the next attempt makes another.
+                        try {
+                            if (mBluetoothSocket != null)
+                                mBluetoothSocket.close();
+                        } catch (IOException IOE) {
+                        }
 
                         if (i == attemptCount - 1) {
                             try {
@@ -363,7 +371,11 @@ public class BluetoothManager {
                             } catch (IOException IOE) {
                                 Log.e("BLUETOOTH SERIAL", "Failed to close socket: " + e.getMessage());
                             }
+                            // A second failed round gives up.
+                            if (adapterCycled)
+                                break;
                             // Restart a full round of attempts once the adapter has been cycled
+                            adapterCycled = true;
                             i = -1;
 
                             StopBluetooth();
@@ -575,7 +587,7 @@ public class BluetoothManager {
             // exception gives false.
             if (names != null && names.length > 0) {
                 uuid = names[0];
-                Log.d("isValidBluetoothDevice", data.getName());
+                Log.d("isValidBluetoothDevice", String.valueOf(data.getName()));
                 Log.d("isValidBluetoothDevice", uuid.getUuid().toString());
                 if (uuid.getUuid().equals(BluetoothManager.UUID_SERIAL_DEVICE) || uuid.getUuid().equals(BluetoothManager.UUID_SERIAL_DEVICE2)) {
                     valid = true;
