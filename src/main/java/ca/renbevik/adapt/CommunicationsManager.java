@@ -32,7 +32,9 @@ public class CommunicationsManager
 {
     private static Thread mCommunicationsThread;
     private static BluetoothDeviceView mBluetoothDevice;
-    private static boolean mCommInProgress, mConnectionEstablished, mSetInPause, mCancelComm, mTryReconnect;
+    private static boolean mConnectionEstablished, mTryReconnect;
+    // Read and written by the worker and its callers' threads.
+    private static volatile boolean mCommInProgress, mSetInPause, mCancelComm;
     private static Command mCurrentCommand;
     private static LinkedList<Command> mCommands, mCommandsToAdd;
     private static long lastPollTick;
@@ -136,6 +138,12 @@ public class CommunicationsManager
                     // callers edit the queues between turns without the worker moving commands at
                     // the same time.
                     mCommInProgress = true;
+                    // A pause set before the flag above was seen gives the turn back untouched.
+                    if (mSetInPause)
+                    {
+                        mCommInProgress = false;
+                        break;
+                    }
                     addCommandsToQueue();
 
                     if (!mCommands.isEmpty())
@@ -523,6 +531,10 @@ public class CommunicationsManager
                             Log.d("EXCEPTION IN COMM", "Exception in comm manager" + ex.getMessage());
 
                             Command com = getCurrentCommand();
+
+                            // A failed log transfer turns polling back on, as its end does.
+                            if (com.getLinkCommand() == E_LINK_COMMAND.Comm_Receive_LOG)
+                                noPolling = false;
 
                             if(com.getLinkCommand() == E_LINK_COMMAND.Comm_Receive_Position) //report an unavailable position instead of an error
                             {

@@ -201,8 +201,7 @@ public class Tools {
 
             File file = new File(presetPath);
 
-            try {
-                FileInputStream fileInputStream = new FileInputStream(file);
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 int content;
                 while ((content = fileInputStream.read()) != -1) {
                     stringBuilder.append((char) content);
@@ -217,10 +216,11 @@ public class Tools {
                     }
 
                 }
-                fileInputStream.close();
 
             } catch (IOException e) {
+                // Nothing is sent of a file that could not be read.
                 showMessage("Error reading file! :");
+                return;
             }
 
             // Each file byte was taken as a char, and getBytes re-encodes with the default
@@ -1505,7 +1505,7 @@ public class Tools {
 
     /**
      * Both overloads post to the UI thread. The title is only set if the custom title view is in
-     * the layout.
+     * the layout, and the background only if the activity has an action bar.
      */
     private static void setActionBar(String titleText, Drawable drawable){
         AppMainActivity.runOnUiThread(() -> {
@@ -1513,8 +1513,10 @@ public class Tools {
             if (actionbarTitleText != null) {
                 actionbarTitleText.setText(titleText);
             }
-            AppMainActivity.getActionBar().setBackgroundDrawable(null);
-            AppMainActivity.getActionBar().setBackgroundDrawable( drawable);
+            if (AppMainActivity.getActionBar() != null) {
+                AppMainActivity.getActionBar().setBackgroundDrawable(null);
+                AppMainActivity.getActionBar().setBackgroundDrawable( drawable);
+            }
         });
     }
 
@@ -1524,8 +1526,10 @@ public class Tools {
             if (actionbarTitleText != null) {
                 actionbarTitleText.setText(titleText);
             }
-            AppMainActivity.getActionBar().setBackgroundDrawable(null);
-            AppMainActivity.getActionBar().setBackgroundDrawable( drawable);
+            if (AppMainActivity.getActionBar() != null) {
+                AppMainActivity.getActionBar().setBackgroundDrawable(null);
+                AppMainActivity.getActionBar().setBackgroundDrawable( drawable);
+            }
         });
     }
 
@@ -1643,6 +1647,9 @@ public class Tools {
 
         } catch (Exception e) {
 
+            // The file is let go also when writing it failed.
+            if (fileOutput != null)
+                try { fileOutput.close(); } catch (IOException ignored) { }
             throw new Exception("ERROR WRITING TO FILE");
 
         }

@@ -48,7 +48,7 @@ public class LINKPacket {
         mPacket[data.length+2] =  E_LINK_COMMAND.Comm_End.asByte();
 
         //adding checksum
-        byte[] check_sum_bytes = Integer.toHexString((checksum)%(256)).toUpperCase().getBytes();
+        byte[] check_sum_bytes = Integer.toHexString((checksum) & 0xFF).toUpperCase().getBytes();
         // The checksum is command plus data modulo 256, sent as two uppercase hex characters. A
         // single digit is padded with '0' (0x30), so a sum of 0x1A3 sends "A3" and a sum of 0x05
         // sends "05".
@@ -88,8 +88,13 @@ public class LINKPacket {
                 sum += this.mPacket[i];
             }
             String checkstring = String.valueOf(new char[]{(char) mPacket[mPacket.length - 2], (char) mPacket[mPacket.length - 1]});
-            int checksumOfPacket = Integer.parseInt(checkstring, 16);
-            return (sum % 256) == checksumOfPacket;
+            int checksumOfPacket;
+            try {
+                checksumOfPacket = Integer.parseInt(checkstring, 16);
+            } catch (NumberFormatException e) {
+                return false;   //Checksum characters that are not hex
+            }
+            return (sum & 0xFF) == checksumOfPacket;
         } else {
             return false;   //Not valid if any of those are false
         }

@@ -158,8 +158,6 @@ public class LinkBootloaderManager {
                 return mFileNamePattern.matches();
             }
         });
-        // Unlike the serial path, this list is not sorted, so its order is whatever listFiles
-        // returns.
         m_BootloaderFilesPaths = new ArrayList<>();
         //fill the list of paths
         if (files != null)
@@ -167,6 +165,8 @@ public class LinkBootloaderManager {
                 Log.d("BOOTLOADER FILE", file.getName());
                 m_BootloaderFilesPaths.add(m_BootloaderFilesPaths.size(), file.getAbsolutePath());
             }
+        // Sorted as on the serial path, whose order getMostRecentVersion scans from the end.
+        Collections.sort(m_BootloaderFilesPaths);
         //generate passwords
         GeneratePasswords();
     }

@@ -73,6 +73,9 @@ public class PasswordManager
         boolean alternate = false;
         for (int i = cardNo.length() - 1; i >= 0; i--)
         {
+            // Only digits carry a check digit; a sign fails the check.
+            if (!Character.isDigit(cardNo.charAt(i)))
+                return false;
             int n = Integer.parseInt(cardNo.substring(i, i + 1));
             if (alternate)
             {

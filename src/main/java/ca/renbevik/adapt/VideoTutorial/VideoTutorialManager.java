@@ -99,7 +99,7 @@ public class VideoTutorialManager
                                 out.write(buffer, 0, read);
                         }
 
-                        mVideoList.add(fileIndex, new Asset_TutorialVideo(currentTutorialVideoType,file.getName(), file.getAbsolutePath()));
+                        mVideoList.add(new Asset_TutorialVideo(currentTutorialVideoType,file.getName(), file.getAbsolutePath()));
                     }
                     catch (Exception e)
                     {

@@ -52,5 +52,7 @@ public class LINKPacketTest {
 
         assertNull(new LINKPacket("%05x65".getBytes()).getData());
         assertNull(new LINKPacket("%\r".getBytes()).getData());
+        // Checksum characters that are not hex, as line noise gives.
+        assertNull(new LINKPacket("%05\rZZ".getBytes()).getData());
     }
 }

@@ -34,8 +34,8 @@ public class ConsoleTest {
         InfoTest.openManagement(activity);
         ViewFlipper pages = activity.findViewById(R.id.infoViewFlipper);
 
-        // Refused: not a number, and a number that fails its check digit.
-        for (String code : new String[]{"12a4", "1234"}) {
+        // Refused: not a number, a number that fails its check digit, and a signed one.
+        for (String code : new String[]{"12a4", "1234", "-26"}) {
             activity.findViewById(R.id.btnConfigurationConsole).performClick();
             AppUnderTest.idle();
             SuperUserTest.typePassword(code);

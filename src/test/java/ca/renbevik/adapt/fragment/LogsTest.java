@@ -19,6 +19,7 @@ import java.nio.file.Files;
 
 import ca.renbevik.adapt.AppUnderTest;
 import ca.renbevik.adapt.R;
+import ca.renbevik.adapt.Tools;
 import standin.Link;
 import standin.Radio;
 
@@ -53,5 +54,14 @@ public class LogsTest {
         assertEquals("Link Version :1.14.0\nCycles :1234 cycles\nActual Day :42\nTravel% :80\nTilt% :75\nPivot% :90\n"
                 + "Maintenance Counter :300\nMaintenance Reset Count :1\nLOG_TYPE;DATA;DAY\nPRESET LOADED;Standard;40\n"
                 + "MOTOR OVERLOAD;TILT,Out,PWM:+50,SPEED:-120,STATION:3,CURRENT:0;41\nPOWER LOSS;;42", getLogs(link));
+
+        // A transfer that fails with the LINK out of reach: polling comes back with the LINK.
+        link.reachable = false;
+        Tools.AppMainActivity.findViewById(R.id.btnGetLogs).performClick();
+        AppUnderTest.idle();
+        AppUnderTest.waitFor("the failure", () -> Tools.AppMainActivity.getFragmentManager().findFragmentByTag("dialog") == null, 5000);
+        link.reachable = true;
+        int before = link.received.size();
+        AppUnderTest.waitFor("a mode poll", () -> link.received.subList(before, link.received.size()).contains('>'), 5000);
     }
 }
