@@ -176,7 +176,10 @@ public class DownloadActivity extends ActivityChecker
     public void onDestroy()
     {
         super.onDestroy();
-        // Restores the polling turned off in onCreate.
+        // Restores the polling turned off in onCreate, and lets go of this screen's callbacks
+        // and toast.
         CommunicationsManager.noPolling = false;
+        Tools.setPresetCallbacks(null);
+        lt = null;
     }
 }

@@ -122,6 +122,8 @@ public class FilesAdapter extends BaseAdapter
 
         holder.nameTextView.setText(files.get(position).getName());
         holder.nameTextView.setTextColor(Color.WHITE);
+        // A recycled NO ITEMS row was centred: an ordinary row takes the text's own gravity back.
+        holder.nameTextView.setGravity(Gravity.TOP | Gravity.START);
 
         // The MIME checks only match audio, video and image prefixes. Other files fall through to
         // the suffix checks.
@@ -171,8 +173,9 @@ public class FilesAdapter extends BaseAdapter
         else if (files.get(position) == directory || files.get(position).equals(directory.getParentFile()))
         {
             // The list entry is replaced in place, so getItem gives the parent only after this row
-            // has been drawn.
-            files.set(position, directory.getParentFile());
+            // has been drawn. A folder with no parent keeps itself there.
+            if (directory.getParentFile() != null)
+                files.set(position, directory.getParentFile());
             holder.nameTextView.setText("Up");
             holder.itemImageView.setImageResource(R.drawable.ic_parent);
         }

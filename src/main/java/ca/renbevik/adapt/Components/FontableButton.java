@@ -27,6 +27,7 @@ public class FontableButton extends Button
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ca_renbevik_adapt_FontableButton);
         ChangeOnTouch = attributes.getBoolean(R.styleable.ca_renbevik_adapt_FontableButton_changeFontOnTouch, false);
+        attributes.recycle();
 
         UiUtil.setCustomFont(this, context, attrs, R.styleable.ca_renbevik_adapt_FontableButton, R.styleable.ca_renbevik_adapt_FontableButton_font);
     }
@@ -37,6 +38,7 @@ public class FontableButton extends Button
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ca_renbevik_adapt_FontableButton);
         ChangeOnTouch = attributes.getBoolean(R.styleable.ca_renbevik_adapt_FontableButton_changeFontOnTouch, false);
+        attributes.recycle();
 
         UiUtil.setCustomFont(this, context, attrs, R.styleable.ca_renbevik_adapt_FontableButton, R.styleable.ca_renbevik_adapt_FontableButton_font);
     }

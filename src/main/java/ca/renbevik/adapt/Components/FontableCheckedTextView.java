@@ -27,6 +27,7 @@ public class FontableCheckedTextView extends CheckedTextView
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ca_renbevik_adapt_FontableCheckedTextView);
         ChangeOnTouch = attributes.getBoolean(R.styleable.ca_renbevik_adapt_FontableCheckedTextView_changeFontOnTouch, false);
+        attributes.recycle();
 
         UiUtil.setCustomFont(this, context, attrs, R.styleable.ca_renbevik_adapt_FontableCheckedTextView, R.styleable.ca_renbevik_adapt_FontableCheckedTextView_font);
     }
@@ -37,6 +38,7 @@ public class FontableCheckedTextView extends CheckedTextView
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ca_renbevik_adapt_FontableCheckedTextView);
         ChangeOnTouch = attributes.getBoolean(R.styleable.ca_renbevik_adapt_FontableCheckedTextView_changeFontOnTouch, false);
+        attributes.recycle();
 
         UiUtil.setCustomFont(this, context, attrs, R.styleable.ca_renbevik_adapt_FontableCheckedTextView, R.styleable.ca_renbevik_adapt_FontableCheckedTextView_font);
     }

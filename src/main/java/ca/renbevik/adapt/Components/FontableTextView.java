@@ -33,6 +33,7 @@ public class FontableTextView extends TextView implements Checkable
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ca_renbevik_adapt_FontableTextView);
         ChangeOnTouch = attributes.getBoolean(R.styleable.ca_renbevik_adapt_FontableTextView_changeFontOnTouch, false);
+        attributes.recycle();
 
         UiUtil.setCustomFont(this, context, attrs, R.styleable.ca_renbevik_adapt_FontableTextView, R.styleable.ca_renbevik_adapt_FontableTextView_font);
     }
@@ -43,6 +44,7 @@ public class FontableTextView extends TextView implements Checkable
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ca_renbevik_adapt_FontableTextView);
         ChangeOnTouch = attributes.getBoolean(R.styleable.ca_renbevik_adapt_FontableTextView_changeFontOnTouch, false);
+        attributes.recycle();
 
         UiUtil.setCustomFont(this, context, attrs, R.styleable.ca_renbevik_adapt_FontableTextView, R.styleable.ca_renbevik_adapt_FontableTextView_font);
     }

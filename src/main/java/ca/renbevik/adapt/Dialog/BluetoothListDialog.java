@@ -93,7 +93,7 @@ public class BluetoothListDialog extends OnDismissDialogFragment implements Life
 
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
-
+        super.onDismiss(dialog);
     }
 
     @Override

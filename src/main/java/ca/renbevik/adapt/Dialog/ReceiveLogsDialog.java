@@ -171,11 +171,10 @@ public class ReceiveLogsDialog extends DialogFragment implements DataListenerInt
             Log.d("LOGS RECEIVED", new String(response));
 
             // A first byte of 0x50 marks a progress frame, with the index at [1] and the total at
-            // [2]; bytes are signed, so values above 127 read as negative. Any other non-null
-            // response is taken as the complete log.
+            // [2], both unsigned. Any other non-null response is taken as the complete log.
             if (response[0] == 0x50)
             {
-                LogReceived(response[1], response[2]);
+                LogReceived(response[1] & 0xFF, response[2] & 0xFF);
             }
             else
             {

@@ -135,13 +135,15 @@ public class UploadDialog extends DialogFragment implements DataListenerInterfac
             return;
         }
 
+        FileOutputStream fOut = null;
         try
         {
-            FileOutputStream fOut = new FileOutputStream(myFile);
+            fOut = new FileOutputStream(myFile);
             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
             myOutWriter.append(Tools.getStringFromBytes(response));
             myOutWriter.close();
             fOut.close();
+            fOut = null;
 
             if(mSendByEmail)
             {
@@ -153,6 +155,13 @@ public class UploadDialog extends DialogFragment implements DataListenerInterfac
         }
         catch (Exception e)
         {
+            // A file that could not be written whole is let go and removed, so the name can be
+            // saved again.
+            if (fOut != null)
+            {
+                try { fOut.close(); } catch (IOException ignored) { }
+                myFile.delete();
+            }
             Tools.showMessage("Error writing to file!");
             CommunicationsManager.Remove();
         }

@@ -138,10 +138,7 @@ public class UploadDialogAdvanced extends DialogFragment implements View.OnClick
                 Tools.showMessage("File already exists!");
                 return;
             }
-            else
-            {
-                Tools.showMessage("Custom preset " + nameEditText.getText() + " added successfully !");
-            }
+
             try {
                 // Creates the custom presets folder if it does not exist yet.
                 myFile.getParentFile().mkdirs();
@@ -159,19 +156,27 @@ public class UploadDialogAdvanced extends DialogFragment implements View.OnClick
                 return;
             }
 
+            FileOutputStream fOut = null;
             try {
-                FileOutputStream fOut = new FileOutputStream(myFile);
+                fOut = new FileOutputStream(myFile);
                 // OutputStreamWriter without a charset encodes with the platform default charset.
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
                 myOutWriter.append(fileContent);
                 myOutWriter.close();
                 fOut.close();
+                Tools.showMessage("Custom preset " + nameEditText.getText() + " added successfully !");
                 Tools.showMessage("Saved to ", myFile.getPath());
             } catch (Exception exception) {
+                // The file is let go and removed, so the name can be saved again, and the dialog
+                // stays open for another try.
+                if (fOut != null)
+                    try { fOut.close(); } catch (IOException ignored) { }
+                myFile.delete();
                 Tools.showMessage("Error writing to file!");
+                return;
             }
 
-            // The dialog closes whether or not the write succeeded.
+            // The dialog closes once the preset is written.
             UploadDialogAdvanced.this.dismiss();
             FragmentLayout.actTitlesFragment.showDetails(5);
         }

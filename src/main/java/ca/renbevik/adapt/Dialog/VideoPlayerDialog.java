@@ -1,6 +1,7 @@
 package ca.renbevik.adapt.Dialog;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -269,6 +270,17 @@ public class VideoPlayerDialog extends OnDismissDialogFragment {
     }
 
     /**
+     * However the dialog goes (exit, back, an outside touch), the seek-bar polling and the video
+     * stop with it.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        SeekBarHandler.removeCallbacks(SeekBarRunnable);
+        vv.stopPlayback();
+        super.onDismiss(dialog);
+    }
+
+    /**
      * Polling is removed first so the runnable does not keep reading the VideoView after playback
      * stops.
      */
@@ -372,6 +384,10 @@ public class VideoPlayerDialog extends OnDismissDialogFragment {
         String mFilenameStr = mVideoList.get(mCurrentVideoIndex).getFullFilename();
         vv.setVideoPath(mFilenameStr);
         vv.start();// starting video
+        // Playing again after a pause: the icon and the seek-bar polling follow.
+        btnPlayPause.setImageDrawable(Tools.AppMainActivity.getResources().getDrawable(R.drawable.ic_pause));
+        SeekBarHandler.removeCallbacks(SeekBarRunnable);
+        SeekBarHandler.postDelayed(SeekBarRunnable, SeekBarHandlerDelay);
     }
 
     /**

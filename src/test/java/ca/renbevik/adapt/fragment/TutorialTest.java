@@ -66,6 +66,8 @@ public class TutorialTest {
 
         AppUnderTest.tapInDialog(R.id.btnExit);
         assertFalse(player.isShowing());
+        // The video stops with the player.
+        assertEquals(ShadowVideoView.STOP, shadowOf(video).getCurrentVideoState());
 
         activity.findViewById(R.id.info_video_bar_tutorial_ENDUSER).performClick();
         AppUnderTest.idle();
