@@ -85,6 +85,8 @@ public class AppUnderTest {
         FragmentLayout activity = start(true);
         deviceRow(link.name).findViewById(R.id.btnConnect).performClick();
         waitFor("the preset name", () -> presetButtonText(activity).equals("Running: " + link.presetName), 15000);
+        // The start commands end with the hardware version, and over BLE the clock.
+        waitFor("the start commands", () -> link.received.contains(link.ble ? '(' : '8'), 5000);
         return activity;
     }
 

@@ -327,6 +327,7 @@ public class EditFragment extends Fragment
 				Tools.ChangeSize(spa2, spa1.toString(), 1.5F);
 				tvCautionMessage.setText(spa2);
 				ivTutorialExplanation.setImageResource(R.drawable.edit_add_concept_graphic);
+				ivTutorialExplanation.setVisibility(View.VISIBLE);
 
 				// The one Save/Cancel pair serves every sub-view, so each mode entry swaps in its
 				// own listeners.
@@ -395,6 +396,7 @@ public class EditFragment extends Fragment
 				Tools.ChangeSize(spa2, spa1.toString(), 1.5F);
 				tvCautionMessage.setText(spa2);
 				ivTutorialExplanation.setImageResource(R.drawable.edit_move_concept_graphic);
+				ivTutorialExplanation.setVisibility(View.VISIBLE);
 
 				btnActionSave.setOnClickListener(new View.OnClickListener()
 				{
@@ -500,7 +502,7 @@ public class EditFragment extends Fragment
 
 				args.putString(getString(R.string.ARGS_WINDOW_TYPE), getString(R.string.Delete));
 
-				if (tvPosition.getText() == getText(R.string.NoPositionInfo))
+				if (tvPosition.getText().toString().equals(getString(R.string.NoPositionInfo)))
 				{
 					args.putInt(getString(R.string.ARGS_ACTIVE_STATION), activeStation);
 				}
@@ -568,7 +570,7 @@ public class EditFragment extends Fragment
 
 				args.putString(getString(R.string.ARGS_WINDOW_TYPE), getString(R.string.DeleteAll));
 
-				if (tvPosition.getText() == getText(R.string.NoPositionInfo))
+				if (tvPosition.getText().toString().equals(getString(R.string.NoPositionInfo)))
 				{
 					args.putInt(getString(R.string.ARGS_ACTIVE_STATION), activeStation);
 				}
@@ -578,7 +580,7 @@ public class EditFragment extends Fragment
 					args.putInt(getString(R.string.ARGS_ACTIVE_STATION), activeStation);
 				}
 
-				if (tvTitleInfoValue.getText() == getString(R.string.NoPositionInfo))
+				if (tvTitleInfoValue.getText().toString().equals(getString(R.string.NoPositionInfo)))
 				{
 					args.putInt(getString(R.string.ARGS_TOTAL_STATION), 0);
 				}
@@ -630,6 +632,8 @@ public class EditFragment extends Fragment
 
 				blankPointStartSet = false;
 				blankPointEndSet = false;
+				// Cancel only returns, whatever Add or Move set it to before.
+				btnActionCancel.setOnClickListener(v2 -> setDefaultView());
 
 				btnActionSave.setOnClickListener(new View.OnClickListener()
 				{
@@ -856,7 +860,7 @@ public class EditFragment extends Fragment
 
 		args.putString(getString(R.string.ARGS_WINDOW_TYPE), windowType);
 
-		if (tvPosition.getText() == getText(R.string.NoPositionInfo))
+		if (tvPosition.getText().toString().equals(getString(R.string.NoPositionInfo)))
 		{
 			args.putInt(getString(R.string.ARGS_ACTIVE_STATION), activeStation);
 		}

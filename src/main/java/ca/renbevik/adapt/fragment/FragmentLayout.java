@@ -13,6 +13,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.Menu;
@@ -270,9 +272,9 @@ public class FragmentLayout extends ActivityChecker
 
 		if(requestCode == REQUEST_PERMISSIONS_CODE)
 		{
-			boolean allGranted = true;
+			// An interrupted request delivers empty arrays, which count as not granted.
+			boolean allGranted = grantResults.length > 0;
 
-			// An interrupted request delivers empty arrays, which this loop treats as all granted.
 			for(int i = 0; i < permissions.length; i++)
 			{
 				if(grantResults[i] != PackageManager.PERMISSION_GRANTED)
@@ -618,7 +620,7 @@ public class FragmentLayout extends ActivityChecker
 		if(Tools.bluetoothLink.bluetoothConnection.isBLE)
 		{
 			// The time is 14 digits, year first. It is sent only over BLE.
-			final SimpleDateFormat dateTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+			final SimpleDateFormat dateTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 
 			String formattedTime = dateTime.format(new Date());
 			Command setClock = new Command(E_LINK_COMMAND.Comm_SetClock, formattedTime.getBytes());
@@ -626,17 +628,10 @@ public class FragmentLayout extends ActivityChecker
 			CommunicationsManager.add(setClock);
 		}
 
-		//Wait a second with polling disabled before turning it back on
-		try
-		{
-			// This waits 1000 ms whatever comDelay is. It runs on the calling thread, which is the
-			// UI thread when called from LoadUIOnConnection.
-			Thread.sleep(1000);
-		}
-		catch(Exception ignored)
-		{ }
-
-		CommunicationsManager.noPolling = false;
+		//Wait a second with polling disabled before turning it back on. The wait is 1000 ms
+		// whatever comDelay is, and holds no thread (the UI thread when called from
+		// LoadUIOnConnection).
+		new Handler(Looper.getMainLooper()).postDelayed(() -> CommunicationsManager.noPolling = false, 1000);
 	}
 
 	@Override

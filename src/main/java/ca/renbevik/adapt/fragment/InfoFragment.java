@@ -694,6 +694,14 @@ public class InfoFragment extends Fragment
 
 
     @Override
+    public void onDestroy()
+    {
+        // Leaving the screen from the diagnostic page ends its polling.
+        StopDiagnosticTask();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume()
     {
         super.onResume();

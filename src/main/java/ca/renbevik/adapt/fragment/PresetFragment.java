@@ -240,7 +240,8 @@ public class PresetFragment extends Fragment implements AdapterView.OnItemLongCl
 				if (Tools.ValidateNameFile(input.getText().toString())) {
 					// The file stays in its parent directory and keeps its original extension; the
 					// user types only the base name.
-					f.renameTo(new File(Tools.Concatenate(f.getParent(), "/", input.getText().toString(), Tools.getExtension(f)).toString()));
+					if (!f.renameTo(new File(Tools.Concatenate(f.getParent(), "/", input.getText().toString(), Tools.getExtension(f)).toString())))
+						Tools.showMessage("Could not rename ", f.getName());
 					openFile(currentDirectory);
 				}
 			}

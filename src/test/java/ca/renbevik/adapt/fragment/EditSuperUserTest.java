@@ -27,6 +27,17 @@ public class EditSuperUserTest {
         EditTest.openEdit(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewSuperUserBar).getVisibility());
 
+        // Add entered and left: Blank point's Cancel then only returns.
+        EditTest.normal(activity, R.id.btnAdd).performClick();
+        AppUnderTest.waitFor("the add warning", () -> AppUnderTest.dialogText().contains("This action will add a new station"), 3000);
+        AppUnderTest.tapInDialog(R.id.btnAction1);
+        activity.findViewById(R.id.btnBlankPoint).performClick();
+        AppUnderTest.idle();
+        EditTest.addMove(activity, R.id.btnAction1).performClick();
+        AppUnderTest.idle();
+        assertEquals("EDIT", EditTest.text(activity, R.id.tvTitle));
+        assertEquals("", AppUnderTest.dialogText());
+
         activity.findViewById(R.id.btnBlankPoint).performClick();
         AppUnderTest.idle();
         assertEquals("Blank point start", EditTest.text(activity, R.id.tvTitle));

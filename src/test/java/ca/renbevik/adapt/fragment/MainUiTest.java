@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import ca.renbevik.adapt.AppUnderTest;
+import ca.renbevik.adapt.CommunicationsManager;
 import ca.renbevik.adapt.R;
 
 /** J6: the main UI opened with no device; J10: the left menu and the back key; J9: Bluetooth off/on. */
@@ -36,7 +37,14 @@ public class MainUiTest {
 
     @Test
     public void logoLongPressOpensPendant() {
-        FragmentLayout activity = openWithoutDevice();
+        FragmentLayout activity = AppUnderTest.start(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.imgLogo).performLongClick();
+        AppUnderTest.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // The start commands' second without polling holds no thread: it passes on the looper.
+        assertTrue(CommunicationsManager.noPolling);
+        AppUnderTest.idle(1000);
+        assertFalse(CommunicationsManager.noPolling);
 
         assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.homeViewFlipper)).getDisplayedChild());
         assertTrue(details(activity) instanceof BasicFragment);
