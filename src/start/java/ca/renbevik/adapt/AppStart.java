@@ -63,14 +63,25 @@ public class AppStart {
             if (((TextView) list.getChildAt(i).findViewById(R.id.tvDeviceName)).getText().toString().equals(link.name))
                 list.getChildAt(i).findViewById(R.id.btnConnect).performClick();
 
+        // The app runs with its looper's clock kept with real time, as on a tablet, until its preset
+        // shows and a moment after, for the first mode poll.
         TextView preset = activity.findViewById(R.id.btnPresetGoInfo);
         long end = System.currentTimeMillis() + 15000;
-        while (!preset.getText().toString().equals("Running: " + link.presetName) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
+        while (!preset.getText().toString().equals("Running: " + link.presetName) && System.currentTimeMillis() < end)
+            run(10);
+        run(2000);
         show("main screen", activity.getWindow().getDecorView(), "screen-main.png");
+    }
+
+    /** Lets the main looper run for about millis, its clock moved on by the real time passed. */
+    private static void run(long millis) throws InterruptedException {
+        long last = System.currentTimeMillis(), end = last + millis;
+        while (last < end) {
+            Thread.sleep(10);
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, java.util.concurrent.TimeUnit.MILLISECONDS);
+            last = now;
+        }
     }
 
     private static void show(String title, View root, String png) throws Exception {
