@@ -306,18 +306,7 @@ public class BluetoothManager {
         Log.d("TX", new String(data));
 
         mOutStream.write(data, 0, data.length);
-
-        boolean written = false;
-        while (!written) {
-            try {
-                mOutStream.flush();
-                written = true;
-
-            } catch (Exception e) {
-                throw e;
-            }
-
-        }
+        mOutStream.flush();
     }
 
     // /////////////////////////////////////////////////////////////////////
