@@ -25,7 +25,7 @@ import ca.renbevik.adapt.fragment.FragmentLayout;
 import standin.Link;
 import standin.Radio;
 
-/** J3: connecting from the list's row to a BLE LINK; the start commands and the preset shown. */
+/** Connecting from the list's row to a BLE LINK; the start commands and the preset shown. */
 @RunWith(RobolectricTestRunner.class)
 public class BleConnectTest {
 

@@ -23,7 +23,7 @@ import ca.renbevik.adapt.fragment.FragmentLayout;
 import standin.Link;
 import standin.Radio;
 
-/** J5: Cancel and Disconnect on the list's row, then Connect again. */
+/** Cancel and Disconnect on the list's row, then Connect again. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
 

@@ -14,7 +14,7 @@ import ca.renbevik.adapt.fragment.FragmentLayout;
 import standin.Link;
 import standin.Radio;
 
-/** J4: connecting from the list's row to a classic LINK behind its serial dongle. */
+/** Connecting from the list's row to a classic LINK behind its serial dongle. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialConnectTest {
 

@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Radio;
 
-/** J5: a classic LINK connects again after a disconnect (a test class of its own: a new process). */
+/** A classic LINK connects again after a disconnect (a test class of its own: a new process). */
 @RunWith(RobolectricTestRunner.class)
 public class SerialReconnectTest {
 

@@ -18,7 +18,7 @@ import ca.renbevik.adapt.fragment.FragmentLayout;
 import standin.Link;
 import standin.Radio;
 
-/** J4: a classic LINK that is switched off; the attempt gives up after the adapter was cycled once. */
+/** A classic LINK that is switched off; the attempt gives up after the adapter was cycled once. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialUnreachableTest {
 

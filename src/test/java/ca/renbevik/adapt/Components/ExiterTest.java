@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J36: the Exiter activity finishes as soon as it is created. */
+/** The Exiter activity finishes as soon as it is created. */
 @RunWith(RobolectricTestRunner.class)
 public class ExiterTest {
 

@@ -25,7 +25,7 @@ import java.util.Set;
 import ca.renbevik.adapt.AppUnderTest;
 import ca.renbevik.adapt.R;
 
-/** J2: the list of bonded LINK devices. */
+/** The list of bonded LINK devices. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothListDialogTest {
 

@@ -24,7 +24,7 @@ import ca.renbevik.adapt.Tools;
 import standin.Link;
 import standin.Radio;
 
-/** J8: the preset button, LINK info (Folio) and Try reconnect. */
+/** The preset button, LINK info (Folio) and Try reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionBarTest {
 

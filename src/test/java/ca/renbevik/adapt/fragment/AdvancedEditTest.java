@@ -20,7 +20,7 @@ import java.util.List;
 import ca.renbevik.adapt.AppUnderTest;
 import ca.renbevik.adapt.R;
 
-/** J34: a preset's stations edited cell by cell, with Revert, and saved as a new custom preset. */
+/** A preset's stations edited cell by cell, with Revert, and saved as a new custom preset. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedEditTest {
 

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Link;
 import standin.Radio;
 
-/** J17 over BLE: the header, then one line a record until the LINK's end mark. */
+/** Logs over BLE: the header, then one line a record until the LINK's end mark. */
 @RunWith(RobolectricTestRunner.class)
 public class BleLogsTest {
 

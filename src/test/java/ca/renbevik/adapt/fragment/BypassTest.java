@@ -15,7 +15,7 @@ import ca.renbevik.adapt.R;
 import standin.Link;
 import standin.Radio;
 
-/** J29: Bypass: its warning, the menu locked, the motors jogged, Quit back to the pendant. */
+/** Bypass: its warning, the menu locked, the motors jogged, Quit back to the pendant. */
 @RunWith(RobolectricTestRunner.class)
 public class BypassTest {
 

@@ -23,7 +23,7 @@ import ca.renbevik.adapt.R;
 import standin.Link;
 import standin.Radio;
 
-/** J19: the console's code gate, then typed commands and the LINK's replies; a time change closes the day. */
+/** The console's code gate, then typed commands and the LINK's replies; a time change closes the day. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleTest {
 

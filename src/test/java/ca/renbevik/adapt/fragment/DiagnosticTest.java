@@ -16,7 +16,7 @@ import ca.renbevik.adapt.R;
 import standin.Link;
 import standin.Radio;
 
-/** J14: LINK management's diagnostic page: polled, decoded, jogged, and stopped on leaving. */
+/** LINK management's diagnostic page: polled, decoded, jogged, and stopped on leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticTest {
 

@@ -15,7 +15,7 @@ import ca.renbevik.adapt.R;
 import standin.Link;
 import standin.Radio;
 
-/** J24: add a station; J25: move one. */
+/** Add a station; move one. */
 @RunWith(RobolectricTestRunner.class)
 public class EditAddMoveTest {
 

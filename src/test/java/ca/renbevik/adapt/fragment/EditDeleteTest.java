@@ -13,7 +13,7 @@ import ca.renbevik.adapt.R;
 import standin.Link;
 import standin.Radio;
 
-/** J26: delete the station, or all from it on, through DeleteDialog; Cancel sends nothing. */
+/** Delete the station, or all from it on, through DeleteDialog; Cancel sends nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class EditDeleteTest {
 

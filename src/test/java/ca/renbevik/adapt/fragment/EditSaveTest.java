@@ -25,7 +25,7 @@ import ca.renbevik.adapt.R;
 import standin.Link;
 import standin.Radio;
 
-/** J27: the LINK's sequence saved as a custom preset; bad names refused; mailed on request. */
+/** The LINK's sequence saved as a custom preset; bad names refused; mailed on request. */
 @RunWith(RobolectricTestRunner.class)
 public class EditSaveTest {
 

@@ -15,7 +15,7 @@ import ca.renbevik.adapt.Tools;
 import standin.Link;
 import standin.Radio;
 
-/** J28: the super-user bar of Edit: blank points and the preset length. */
+/** The super-user bar of Edit: blank points and the preset length. */
 @RunWith(RobolectricTestRunner.class)
 public class EditSuperUserTest {
 

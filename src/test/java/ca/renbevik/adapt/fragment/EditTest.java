@@ -18,7 +18,7 @@ import ca.renbevik.adapt.R;
 import standin.Link;
 import standin.Radio;
 
-/** J22: Edit opens behind its warning and shows the LINK's stations; J23: previous and next station. */
+/** Edit opens behind its warning and shows the LINK's stations; previous and next station. */
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
 

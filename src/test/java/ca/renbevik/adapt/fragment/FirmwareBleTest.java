@@ -11,7 +11,7 @@ import ca.renbevik.adapt.AppUnderTest;
 import standin.Link;
 import standin.Radio;
 
-/** J21 over BLE: a deprecated LINK restarts in its bootloader and takes the newest .cyacd2 image by OTA. */
+/** Firmware update over BLE: a deprecated LINK restarts in its bootloader and takes the newest .cyacd2 image by OTA. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareBleTest {
 

@@ -19,7 +19,7 @@ import ca.renbevik.adapt.R;
 import standin.Link;
 import standin.Radio;
 
-/** J21: a wrong password finds no file; an image whose row the LINK refuses ends the update in failure. */
+/** A wrong password finds no file; an image whose row the LINK refuses ends the update in failure. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareRefusedRowTest {
 

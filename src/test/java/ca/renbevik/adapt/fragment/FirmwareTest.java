@@ -21,7 +21,7 @@ import ca.renbevik.adapt.R;
 import standin.Link;
 import standin.Radio;
 
-/** J21 over a classic link: a deprecated LINK is updated row by row through the native transfer. */
+/** Firmware update over a classic link: a deprecated LINK is updated row by row through the native transfer. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
 

@@ -18,7 +18,7 @@ import ca.renbevik.adapt.AppUnderTest;
 import ca.renbevik.adapt.R;
 import ca.renbevik.adapt.Tools;
 
-/** J35: after "App ready for shipping" the next start shows the first-boot warning, its tutorial, then Start. */
+/** After "App ready for shipping" the next start shows the first-boot warning, its tutorial, then Start. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstBootTest {
 

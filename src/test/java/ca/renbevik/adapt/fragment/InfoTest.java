@@ -13,7 +13,7 @@ import ca.renbevik.adapt.R;
 import standin.Link;
 import standin.Radio;
 
-/** J12: the Info page shows the LINK's preset, versions and cycles; LINK management its last log (BLE form). */
+/** The Info page shows the LINK's preset, versions and cycles; LINK management its last log (BLE form). */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

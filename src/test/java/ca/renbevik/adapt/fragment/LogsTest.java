@@ -23,7 +23,7 @@ import ca.renbevik.adapt.Tools;
 import standin.Link;
 import standin.Radio;
 
-/** J17 over a classic link: Get logs receives the LINK's records, writes them as CSV under the logs folder and offers them by mail. */
+/** Over a classic link: Get logs receives the LINK's records, writes them as CSV under the logs folder and offers them by mail. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
 

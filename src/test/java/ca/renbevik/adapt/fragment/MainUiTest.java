@@ -21,7 +21,7 @@ import ca.renbevik.adapt.AppUnderTest;
 import ca.renbevik.adapt.CommunicationsManager;
 import ca.renbevik.adapt.R;
 
-/** J6: the main UI opened with no device; J10: the left menu and the back key; J9: Bluetooth off/on. */
+/** The main UI opened with no device; the left menu and the back key; Bluetooth off/on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainUiTest {
 

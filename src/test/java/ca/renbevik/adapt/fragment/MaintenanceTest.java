@@ -12,7 +12,7 @@ import ca.renbevik.adapt.R;
 import standin.Link;
 import standin.Radio;
 
-/** J15, J16: LINK management's sync motors and reset maintenance. */
+/** LINK management's sync motors and reset maintenance. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
 

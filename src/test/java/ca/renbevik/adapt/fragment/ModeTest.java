@@ -13,7 +13,7 @@ import ca.renbevik.adapt.R;
 import standin.Link;
 import standin.Radio;
 
-/** J7: the action bar follows the LINK's mode, polled every second. */
+/** The action bar follows the LINK's mode, polled every second. */
 @RunWith(RobolectricTestRunner.class)
 public class ModeTest {
 

@@ -15,7 +15,7 @@ import ca.renbevik.adapt.R;
 import standin.Link;
 import standin.Radio;
 
-/** J11: a pendant button repeats its command while held; the release sends Cancel. */
+/** A pendant button repeats its command while held; the release sends Cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class PendantTest {
 

@@ -20,7 +20,7 @@ import java.util.List;
 import ca.renbevik.adapt.AppUnderTest;
 import ca.renbevik.adapt.R;
 
-/** J31: company and custom presets, folders first, Up, and "NO ITEMS". */
+/** Company and custom presets, folders first, Up, and "NO ITEMS". */
 @RunWith(RobolectricTestRunner.class)
 public class PresetBrowseTest {
 

@@ -24,7 +24,7 @@ import ca.renbevik.adapt.Components.DownloadActivity;
 import standin.Link;
 import standin.Radio;
 
-/** J32: a preset loaded onto the LINK: homing, then its frames, then its name shown. */
+/** A preset loaded onto the LINK: homing, then its frames, then its name shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetLoadTest {
 

@@ -26,7 +26,7 @@ import ca.renbevik.adapt.AppUnderTest;
 import ca.renbevik.adapt.R;
 import ca.renbevik.adapt.Components.DownloadActivity;
 
-/** J33: a file's options on a long press: Open, Rename, Delete, Edit. */
+/** A file's options on a long press: Open, Rename, Delete, Edit. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetOptionsTest {
 

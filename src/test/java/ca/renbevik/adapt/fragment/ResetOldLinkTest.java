@@ -10,7 +10,7 @@ import ca.renbevik.adapt.AppUnderTest;
 import standin.Link;
 import standin.Radio;
 
-/** J30: a LINK older than 1.10 is reset with 'R', no homing. */
+/** A LINK older than 1.10 is reset with 'R', no homing. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetOldLinkTest {
 

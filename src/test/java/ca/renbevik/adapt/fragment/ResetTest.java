@@ -18,7 +18,7 @@ import ca.renbevik.adapt.R;
 import standin.Link;
 import standin.Radio;
 
-/** J30: Reset: warning, jog, Confirm, the double check, then homing with its LoadToast. */
+/** Reset: warning, jog, Confirm, the double check, then homing with its LoadToast. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetTest {
 

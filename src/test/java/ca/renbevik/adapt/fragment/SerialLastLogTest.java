@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Link;
 import standin.Radio;
 
-/** J12, classic form of the last log: its type, then the preset it names. */
+/** Classic form of the last log: its type, then the preset it names. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialLastLogTest {
 

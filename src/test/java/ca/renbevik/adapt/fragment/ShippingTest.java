@@ -19,7 +19,7 @@ import ca.renbevik.adapt.Tools;
 import standin.Link;
 import standin.Radio;
 
-/** J20: the LINK and the app made ready for shipping, in super-user mode only. */
+/** The LINK and the app made ready for shipping, in super-user mode only. */
 @RunWith(RobolectricTestRunner.class)
 public class ShippingTest {
 

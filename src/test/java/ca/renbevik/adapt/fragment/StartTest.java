@@ -20,7 +20,7 @@ import java.util.Arrays;
 import ca.renbevik.adapt.AppUnderTest;
 import ca.renbevik.adapt.R;
 
-/** J1: the start, with permissions granted or denied. */
+/** The start, with permissions granted or denied. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -16,7 +16,7 @@ import ca.renbevik.adapt.AppUnderTest;
 import ca.renbevik.adapt.R;
 import ca.renbevik.adapt.Tools;
 
-/** J18: the super-user icon asks a password, refuses a wrong one, and leaves super user without one. */
+/** The super-user icon asks a password, refuses a wrong one, and leaves super user without one. */
 @RunWith(RobolectricTestRunner.class)
 public class SuperUserTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import ca.renbevik.adapt.AppUnderTest;
 import ca.renbevik.adapt.R;
 
-/** J13: the LINKIT and ENDUSER tutorials play their lists with play/pause, next, previous, seek and exit. */
+/** The LINKIT and ENDUSER tutorials play their lists with play/pause, next, previous, seek and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 
