@@ -31,7 +31,6 @@ import androidx.core.content.ContextCompat;
 
 import ca.renbevik.adapt.Bluetooth.BluetoothManager;
 import ca.renbevik.adapt.Comm.Command;
-import ca.renbevik.adapt.Comm.DataListenerInterface;
 import ca.renbevik.adapt.Comm.E_LINK_COMMAND;
 import ca.renbevik.adapt.CommunicationsManager;
 import ca.renbevik.adapt.Components.ActivityChecker;
@@ -66,7 +65,7 @@ public class FragmentLayout extends ActivityChecker
 	public static Typeface tfMedium;
 	public static Typeface linkTypeFace;
 	private static ListView titlesListView;
-	private static Menu menu_2;
+	private static Menu mMenu;
 	private static ViewFlipper vfHomeFlipper;
 
 	private static final int PERMISSION_STORAGE = 0;
@@ -101,7 +100,7 @@ public class FragmentLayout extends ActivityChecker
 		item = menu.findItem(R.id.menuCurrentPreset);
 		mPresetInfoActionProvider = new PresetInfoActionProvider(Tools.AppMainActivity);
 		item.setActionProvider(mPresetInfoActionProvider);
-		menu_2 = menu;
+		mMenu = menu;
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -144,8 +143,7 @@ public class FragmentLayout extends ActivityChecker
 	{
 		try
 		{
-			Fragment frg = null;
-			frg = getFragmentManager().findFragmentById(R.id.details);
+			Fragment frg = getFragmentManager().findFragmentById(R.id.details);
 
 			// CurrentIndex uses the same numbering as showDetails. Entry 0 leaves back to the
 			// system; Info and Edit step back within their own views first.
@@ -204,7 +202,7 @@ public class FragmentLayout extends ActivityChecker
 
 		tfLight = Typeface.createFromAsset(getAssets(), "fonts/" + getString(R.string.Light_Font));
 		tfMedium = Typeface.createFromAsset(getAssets(), "fonts/" + getString(R.string.Medium_Font));
-		linkTypeFace = Typeface.createFromAsset(getAssets(), "fonts/" + "NEURPOLI" + ".TTF");
+		linkTypeFace = Typeface.createFromAsset(getAssets(), "fonts/NEURPOLI.TTF");
 
 		// Must come before setContentView, or Android throws.
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
@@ -355,7 +353,7 @@ public class FragmentLayout extends ActivityChecker
 			// receiver.
 			Tools.bluetoothLink.dispose();
 			CommunicationsManager.dispose();
-			menu_2 = null;
+			mMenu = null;
 
 			unregisterReceiver(BluetoothManager.BluetoothReceiver);
 		}
@@ -490,9 +488,8 @@ public class FragmentLayout extends ActivityChecker
 		}// showDetails()
 	}// TitlesFragment class
 
-	public static void LoadUIOnConnection(boolean isConnect)
+	public static void LoadUIOnConnection(boolean isConnected)
 	{
-		final boolean isConnected = isConnect;
 		Tools.AppMainActivity.runOnUiThread(new Runnable()
 		{
 			@Override
@@ -529,7 +526,7 @@ public class FragmentLayout extends ActivityChecker
 		return mPresetName;
 	}
 
-	public static native void TransferData(String sValue1, short sValue2, int iValue1);
+	public static native void TransferData(String filePath, short appId, int maxTransferSize);
 
 	/***
 	 *
@@ -578,7 +575,7 @@ public class FragmentLayout extends ActivityChecker
 			}
 		}, comDelay);
 
-		Command softwareVersionCommand = new Command(E_LINK_COMMAND.Comm_Receive_Software_Version_Number, (e -> Tools.setLinkSoftwareVersionValue(e.getMessage())), (DataListenerInterface) (array -> {
+		Command softwareVersionCommand = new Command(E_LINK_COMMAND.Comm_Receive_Software_Version_Number, (e -> Tools.setLinkSoftwareVersionValue(e.getMessage())), array -> {
 			if(array != null)
 			{
 				// Each part is read as 2 bytes, at offsets 0, 2 and 4.
@@ -595,7 +592,7 @@ public class FragmentLayout extends ActivityChecker
 
 				Tools.setLinkSoftwareVersionValue(Joiner.on(".").join(iterator));
 			}
-		}));
+		});
 
 		Command hardwareVersionCommand = new Command(E_LINK_COMMAND.Comm_Receive_Hardware_Version, (e -> {
 			String version = e.getMessage();
@@ -603,7 +600,7 @@ public class FragmentLayout extends ActivityChecker
 
 			if(Tools.LinkBootloaderManager != null)
 				Tools.LinkBootloaderManager.validateLinkVersion(null);
-		}), (DataListenerInterface) (array -> {
+		}), array -> {
 			if(array != null)
 			{
 				// For the hardware version, the whole array is read as one integer.
@@ -613,7 +610,7 @@ public class FragmentLayout extends ActivityChecker
 				if(Tools.LinkBootloaderManager != null)
 					Tools.LinkBootloaderManager.validateLinkVersion(null);
 			}
-		}));
+		});
 
 		CommunicationsManager.add(setChangePreset, softwareVersionCommand, hardwareVersionCommand);
 
