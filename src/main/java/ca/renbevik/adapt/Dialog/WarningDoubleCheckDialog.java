@@ -108,7 +108,7 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 		FontableButton  PositiveButx = null;		
 		LayoutInflater inflater = Tools.AppMainActivity.getLayoutInflater();
 		FontableTextView  MainMessageTv = null;
-		ImageView		  IextTv; 
+		ImageView		  TutorialExplainIv; 
 		
 		// The arguments bundle is required: getArguments() must not be null here and below. The
 		// type is first sorted by the substring "Warning" or "DCheck" and then matched exactly, so
@@ -116,7 +116,7 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 		ActiveWindow = arguments.getString(getString(R.string.ARGS_WINDOW_TYPE));
 		View view = inflater.inflate(R.layout.warning_double_check_layout, null);
 		MainMessageTv=view.findViewById(R.id.DialogMainMessage);
-		IextTv=view.findViewById(R.id.ivTutorialExplain);
+		TutorialExplainIv=view.findViewById(R.id.ivTutorialExplain);
 		NegativeButx = (FontableButton) view.findViewById(R.id.btnAction1);
 		NuetralButx  = (FontableButton) view.findViewById(R.id.btnAction2);
 		PositiveButx = (FontableButton) view.findViewById(R.id.btnAction3);	
@@ -136,7 +136,7 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 								
 				if(ActiveWindow.equals(getString(R.string.ARGS_WINDOW_TYPE_ADD_WARNING))){
 					
-					IextTv.setImageDrawable(Tools.AppMainActivity.getResources().getDrawable(R.drawable.edit_add_concept_graphic));
+					TutorialExplainIv.setImageDrawable(Tools.AppMainActivity.getResources().getDrawable(R.drawable.edit_add_concept_graphic));
 					SpanF = new SpannableString(Tools.Concatenate(
 							
 							"This action will add a new station in the sequence of the LINK." +
@@ -160,7 +160,7 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 				
 				else if(ActiveWindow.equals(getString(R.string.ARGS_WINDOW_TYPE_MOVE_WARNING))){
 					
-					IextTv.setImageDrawable(Tools.AppMainActivity.getResources().getDrawable(R.drawable.edit_move_concept_graphic));
+					TutorialExplainIv.setImageDrawable(Tools.AppMainActivity.getResources().getDrawable(R.drawable.edit_move_concept_graphic));
 					SpanF = new SpannableString(Tools.Concatenate(
 							
 							"This action will automatically alter the sequence of the LINK." +
@@ -179,7 +179,7 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 				
 				else if(ActiveWindow.equals(getString(R.string.ARGS_WINDOW_TYPE_BYPASS_WARNING))){
 					
-					IextTv.setImageDrawable(null);
+					TutorialExplainIv.setImageDrawable(null);
 					// The rider is kept as a separate String so the whole block can be found and
 					// coloured by its exact text below.
 					String WarningRider = Tools.Concatenate(
@@ -202,7 +202,7 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 				
 				else if(ActiveWindow.equals(getString(R.string.ARGS_WINDOW_TYPE_RESET_WARNING))){
 					
-					IextTv.setImageDrawable(null);
+					TutorialExplainIv.setImageDrawable(null);
 					String WarningRider = Tools.Concatenate(
 							"(!) USE EXTREME CAUTION:\n\n",
 							" You have complete control over the LINK. " +
@@ -229,7 +229,7 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 				
 				// Double-check layout: the neutral button is hidden, so only CANCEL or SAVE can
 				// come from a button.
-				IextTv.setImageDrawable(Tools.AppMainActivity.getResources().getDrawable(R.drawable.seat_icon));				
+				TutorialExplainIv.setImageDrawable(Tools.AppMainActivity.getResources().getDrawable(R.drawable.seat_icon));				
 				NegativeButx.setText (getText(R.string.Cancel));
 				NuetralButx.setVisibility(View.GONE);
 				PositiveButx.setText (getText(R.string.Save));	
@@ -314,11 +314,11 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 	/*
 	 * Standard negative button on click event	
 	 * 
-	 * 	Wr	-	Negative button
+	 * 	button	-	Negative button
 	 */
-	private void msgButton1OnClick(FontableButton Wr){
+	private void msgButton1OnClick(FontableButton button){
 		
-		Wr.setOnClickListener(new View.OnClickListener(){
+		button.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View view) {
@@ -331,11 +331,11 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 	/*
 	 * Standard neutral button on click event	
 	 * 
-	 * 	Wr	-	Neutral button
+	 * 	button	-	Neutral button
 	 */
-	private void msgButton2OnClick(FontableButton Wr){
+	private void msgButton2OnClick(FontableButton button){
 		
-		Wr.setOnClickListener(new View.OnClickListener(){
+		button.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View view){
@@ -348,11 +348,11 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 	/*
 	 * Standard positive button on click event	
 	 * 
-	 * 	Wr	-	Positive button
+	 * 	button	-	Positive button
 	 */
-	private void msgButton3OnClick(FontableButton Wr){
+	private void msgButton3OnClick(FontableButton button){
 		
-		Wr.setOnClickListener(new View.OnClickListener(){
+		button.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View view){
@@ -366,9 +366,9 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 	 * The action must be stored before dismiss(), because onDismiss reads it to notify the
 	 * listener.
 	 */
-	private void Dismiss(E_Action AcTx){
+	private void Dismiss(E_Action Action){
 		
-		ActionToTake = AcTx;
+		ActionToTake = Action;
 		dismiss();		
 	}
 }
