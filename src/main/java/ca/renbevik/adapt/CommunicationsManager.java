@@ -232,8 +232,8 @@ public class CommunicationsManager
                                         for (; m < 81; m++) {
 
                                             TransferData(new byte[]{0x50, (byte) m, 0x50}, currentCommand);
-                                            LINKPacket linkPacket1 = receivePacket(m == 0);
-                                            byte[] data = linkPacket1.getData();
+                                            LINKPacket logPacket = receivePacket(m == 0);
+                                            byte[] data = logPacket.getData();
                                             if (data != null) {
                                                 for (byte b : data)
                                                     list.add(b);
@@ -283,10 +283,10 @@ public class CommunicationsManager
                                             TransferData(new byte[]{0x50, (byte) i, 100}, currentCommand);
                                             i++;
                                             writeAckNack(true);
-                                            LINKPacket linkPacket1 = receivePacket(false);
-                                            if(linkPacket1 != null)
+                                            LINKPacket logPacket = receivePacket(false);
+                                            if(logPacket != null)
                                             {
-                                                String d = Tools.getStringFromBytes(linkPacket1.getData());
+                                                String d = Tools.getStringFromBytes(logPacket.getData());
 
                                                 if(d.contains("-") && d.length() < 5)
                                                 {
@@ -296,11 +296,11 @@ public class CommunicationsManager
                                                 {
                                                     if(i < 100)
                                                     {
-                                                        blleLogManager.addLog(linkPacket1.getData());
+                                                        blleLogManager.addLog(logPacket.getData());
                                                     }
                                                     else
                                                     {
-                                                        blleLogManager.addLog(linkPacket1.getData());
+                                                        blleLogManager.addLog(logPacket.getData());
                                                         done = true;
                                                     }
                                                 }

@@ -673,14 +673,14 @@ public class Tools {
 
         // The delete runs even when the asset listing failed, so the folder can end up with no D/U
         // images.
-        File[] files2 = directory.listFiles(pathname -> {
+        File[] filesToDelete = directory.listFiles(pathname -> {
             return pathname.getName().toLowerCase().endsWith(".cyacd") && (pathname.getName().startsWith("D") || pathname.getName().startsWith("U"));
         });
 
-        if (files2 != null && files2.length > 0) {
+        if (filesToDelete != null && filesToDelete.length > 0) {
 
             for (File fileToDelete :
-                    files2) {
+                    filesToDelete) {
 
                 fileToDelete.delete();
 

@@ -511,11 +511,11 @@ public class LinkBootloaderManager {
     //Validate the data on the link  regarding version and hardware number
     private boolean validVersionNumbers() {
         // The dots are regex wildcards, so any single character between the groups is accepted.
-        Pattern m_VersionNumberPattern = Pattern.compile("[0-9]{1,2}.[0-9]{1,2}.[0-9]{1,2}");
+        Pattern versionNumberPattern = Pattern.compile("[0-9]{1,2}.[0-9]{1,2}.[0-9]{1,2}");
         Pattern hardwareVersionPattern = Pattern.compile("[0-7]");
-        Matcher m_mVersionNumberPattern = m_VersionNumberPattern.matcher(Tools.getLinkSoftwareVersionValue());
-        Matcher m_hardwareVersionPattern = hardwareVersionPattern.matcher(Tools.getLinkHardawreVersionValue());
-        return m_mVersionNumberPattern.matches() && m_hardwareVersionPattern.matches();
+        Matcher versionNumberMatcher = versionNumberPattern.matcher(Tools.getLinkSoftwareVersionValue());
+        Matcher hardwareVersionMatcher = hardwareVersionPattern.matcher(Tools.getLinkHardawreVersionValue());
+        return versionNumberMatcher.matches() && hardwareVersionMatcher.matches();
     }
 
     /**

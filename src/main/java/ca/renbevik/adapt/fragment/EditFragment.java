@@ -87,7 +87,7 @@ public class EditFragment extends Fragment
 	 */
 	public static boolean blankPointStartSet = false;
 	public static boolean blankPointEndSet = false;
-	private SpannableString spa1, spa2;
+	private SpannableString procedureTitle, procedureText;
 	/**
 	 * 0 means no preset length chosen. The toggles set it to 7 or 9, and a failed send resets it
 	 * to 0. Save in super-user mode refuses to go on while it is 0.
@@ -267,12 +267,12 @@ public class EditFragment extends Fragment
 		btnNextStation.setText(getText(R.string.NextStation));
 		btnPreviousStation.setText(getText(R.string.PreviousStation));
 
-		spa1 = new SpannableString("PROCEDURE");
-		spa2 = new SpannableString("");
+		procedureTitle = new SpannableString("PROCEDURE");
+		procedureText = new SpannableString("");
 
 		// Must run before the Previous/Next touch listeners below, which read mCommands.
 		InitCommands();
-		Tools.SetToBold(spa1, spa1.toString());
+		Tools.SetToBold(procedureTitle, procedureTitle.toString());
 		setButtonIconSelectors();
 
 		// Events callback
@@ -316,16 +316,16 @@ public class EditFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				spa2 = new SpannableString(TextUtils
-						.concat(spa1,
+				procedureText = new SpannableString(TextUtils
+						.concat(procedureTitle,
 								"\n\n",
 								"1. Use controls to position the new station you wish to add. Remember: the LINK moves in the shortest and most direct way from one station to the next.",
 								"\n\n",
 								"2. Once satisfied with the new location of the added station, hit save to add the new station into the sequence."));
 
-				Tools.DoTextFormatting(spa2);
-				Tools.ChangeSize(spa2, spa1.toString(), 1.5F);
-				tvCautionMessage.setText(spa2);
+				Tools.DoTextFormatting(procedureText);
+				Tools.ChangeSize(procedureText, procedureTitle.toString(), 1.5F);
+				tvCautionMessage.setText(procedureText);
 				ivTutorialExplanation.setImageResource(R.drawable.edit_add_concept_graphic);
 				ivTutorialExplanation.setVisibility(View.VISIBLE);
 
@@ -385,16 +385,16 @@ public class EditFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				spa2 = new SpannableString(TextUtils
-						.concat(spa1,
+				procedureText = new SpannableString(TextUtils
+						.concat(procedureTitle,
 								"\n\n",
 								"1. Use controls to position the active station. Remember: the LINK moves in the shortest and most direct way from one station to the next.",
 								"\n\n",
 								"2. Once satisfied with the new location of the station, hit save to confirm. The station will be overwritten in the sequence of the LINK."));
 
-				Tools.DoTextFormatting(spa2);
-				Tools.ChangeSize(spa2, spa1.toString(), 1.5F);
-				tvCautionMessage.setText(spa2);
+				Tools.DoTextFormatting(procedureText);
+				Tools.ChangeSize(procedureText, procedureTitle.toString(), 1.5F);
+				tvCautionMessage.setText(procedureText);
 				ivTutorialExplanation.setImageResource(R.drawable.edit_move_concept_graphic);
 				ivTutorialExplanation.setVisibility(View.VISIBLE);
 
@@ -624,10 +624,10 @@ public class EditFragment extends Fragment
 				// A two-step flow: the first Save sends the start point, the second sends the end
 				// point and goes back. Both flags are cleared so that it always begins at the
 				// start point.
-				spa2 = new SpannableString(TextUtils.concat(spa1, "\n\n", "1. Set blank point Start and then press Save.", "\n\n", "2. Set blank point End and then press Save."));
+				procedureText = new SpannableString(TextUtils.concat(procedureTitle, "\n\n", "1. Set blank point Start and then press Save.", "\n\n", "2. Set blank point End and then press Save."));
 
-				Tools.ChangeSize(spa2, spa1.toString(), 1.5F);
-				tvCautionMessage.setText(spa2);
+				Tools.ChangeSize(procedureText, procedureTitle.toString(), 1.5F);
+				tvCautionMessage.setText(procedureText);
 				ivTutorialExplanation.setVisibility(View.INVISIBLE);
 
 				blankPointStartSet = false;

@@ -543,11 +543,11 @@ public class InfoFragment extends Fragment
                     // only when there are exactly five fields, otherwise "N/A".
                     if (Tools.bluetoothLink.bluetoothConnection.isBLE)
                     {
-                        String data2 = getStringFromBytes(result);
-                            if(data2.split(";").length == 5)
-                                data = data2.split(";")[2] + " :: " + data2.split(";")[4];
+                        String logText = getStringFromBytes(result);
+                            if(logText.split(";").length == 5)
+                                data = logText.split(";")[2] + " :: " + logText.split(";")[4];
                             else
-                                data = data2.split(";")[2] + " :: " + "N/A";
+                                data = logText.split(";")[2] + " :: " + "N/A";
                     }
                     else
                     {
@@ -733,9 +733,9 @@ public class InfoFragment extends Fragment
                 {
                     if (result != null)
                     {
-                        String s1 = getStringFromBytes(result);
-                        mRightText = mRightText.replace(loadedPreset, s1);
-                        mTmpPresetName = s1;
+                        String presetName = getStringFromBytes(result);
+                        mRightText = mRightText.replace(loadedPreset, presetName);
+                        mTmpPresetName = presetName;
                     }
                 }),
                 new Command(E_LINK_COMMAND.Comm_Receive_Software_Version_Number, e ->
@@ -789,18 +789,18 @@ public class InfoFragment extends Fragment
                 {
                     if (result != null)
                     {
-                        StringBuilder s1 = new StringBuilder();
+                        StringBuilder cycles = new StringBuilder();
 
-                        s1.append(getIntFromByteHexString(result, 0, 4));
+                        cycles.append(getIntFromByteHexString(result, 0, 4));
                         // Records the number of digits, so only the number is enlarged. For
                         // example "1234 cycles" scales characters 0 to 4 by 2.5.
-                        int indexOfLength = s1.length();
-                        s1.append(" cycles");
+                        int indexOfLength = cycles.length();
+                        cycles.append(" cycles");
                         // Kept in plain form for the logs dialog.
-                        cyclesValue = s1.toString();
+                        cyclesValue = cycles.toString();
 
-                        SpannableString stemp = new SpannableString(s1.toString());
-                        ChangeSizeSingle(stemp, 0, indexOfLength, 2.5f);
+                        SpannableString cyclesText = new SpannableString(cycles.toString());
+                        ChangeSizeSingle(cyclesText, 0, indexOfLength, 2.5f);
 
                         AppMainActivity.runOnUiThread(() ->
                         {
@@ -808,7 +808,7 @@ public class InfoFragment extends Fragment
                             {
                                 FragmentLayout.UpdatePresetName(mTmpPresetName);
                                 UpdateRightInfoText(mRightText);
-                                tvCycle.setText(stemp);
+                                tvCycle.setText(cyclesText);
                             }
 
                         });
@@ -916,11 +916,11 @@ public class InfoFragment extends Fragment
 
     public void ShowBootloader(String newVersionNumber, final int nblines)
     {
-        SpannableString s2 = new SpannableString(Tools.Concatenate("Updating to ", newVersionNumber));
-        DoTextFormatting(s2);
+        SpannableString updatingTitle = new SpannableString(Tools.Concatenate("Updating to ", newVersionNumber));
+        DoTextFormatting(updatingTitle);
 
         FontableTextView title = barView.findViewById(R.id.tvTitle);
-        title.setText(s2);
+        title.setText(updatingTitle);
         barView.findViewById(R.id.tvLastLog).setVisibility(View.GONE);
 
         // The views are looked up on the calling thread, but they are only changed in the block
