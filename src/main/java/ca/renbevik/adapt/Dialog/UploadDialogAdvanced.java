@@ -117,20 +117,16 @@ public class UploadDialogAdvanced extends DialogFragment implements View.OnClick
 
             }
 
-            String ACustom = Tools.AppMainActivity.getExternalFilesDir(null).getPath();
-            CharSequence HPACustom = Tools.Concatenate(ACustom, "/", getString(R.string.AdaptPresetsFolderCustom), "/", nameEditText.getText());
-
-
-            String ss = HPACustom.toString();
+            String rootPath = Tools.AppMainActivity.getExternalFilesDir(null).getPath();
+            CharSequence presetPath = Tools.Concatenate(rootPath, "/", getString(R.string.AdaptPresetsFolderCustom), "/", nameEditText.getText());
 
             // The extension is added only when it is missing, so "rock" and "rock.adas" both
             // resolve to "rock.adas".
-            if ((HPACustom.toString().endsWith(".adas")) == false)
+            if ((presetPath.toString().endsWith(".adas")) == false)
             {
-                HPACustom = Tools.Concatenate(HPACustom, ".adas");
-                ss = HPACustom.toString();
+                presetPath = Tools.Concatenate(presetPath, ".adas");
             }
-            myFile = new File(ss);
+            myFile = new File(presetPath.toString());
             // An existing preset is never overwritten. The dialog stays open so the user can
             // choose another name.
             if (myFile.exists() == true)
