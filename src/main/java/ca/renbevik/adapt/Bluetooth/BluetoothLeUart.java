@@ -275,9 +275,9 @@ public class BluetoothLeUart extends BluetoothGattCallback {
         mBluetoothGatt = device.connectGatt(mContext, true, this);
     }
 
-    public boolean openConnection(BluetoothDeviceView  mBluetoothDevice_) {
+    public boolean openConnection(BluetoothDeviceView bluetoothDevice) {
 
-        this.mBluetoothDevice = mBluetoothDevice_;
+        this.mBluetoothDevice = bluetoothDevice;
         mConnectLatch = new CountDownLatch(1);
 
         this.connectToDevice(mBluetoothDevice);

@@ -9,7 +9,7 @@ public class DiagnosticData {
     public final short TravelEncoderCount; // Counts
     public final short TiltEncoderCount; // Counts
     public final short PivotEncoderCount; // Counts
-    private final int LasDayR;
+    private final int LastDayR;
     private final int LastDayKTravel;
     private final int LastDayKTilt;
     private final int LastDayKPivot;
@@ -29,7 +29,7 @@ public class DiagnosticData {
         // This field is only 2 wide at offset 20, which is why the next offset is 22 and not 24.
         this.NineVoltBatteryVoltage = Tools.getShortFromByteHexString(data, 20, 2) / 10.0f; // Volts
         // These fields skip the short cast, so they keep the full int the helper returns.
-        this.LasDayR = Tools.getIntFromByteHexString(data, 22, 4);
+        this.LastDayR = Tools.getIntFromByteHexString(data, 22, 4);
         this.LastDayKTravel = Tools.getIntFromByteHexString(data, 26, 4);
         this.LastDayKTilt = Tools.getIntFromByteHexString(data, 30, 4);
         this.LastDayKPivot = Tools.getIntFromByteHexString(data, 34, 4);
@@ -53,7 +53,7 @@ public class DiagnosticData {
     @Override
     public String toString() {
         // The arguments follow the labels, not the field order, so ActualDay prints before
-        // LasDayR.
+        // LastDayR.
         return String.format("Motor Current: %f\nCar Battery Voltage: %f\nTravel Encoder: %d\nTilt Encoder: %d\nPivot Encoder: %d\n9V Battery Voltage: %f\nActual Day: %d\nLast Calculation r: %d\nLast Calculation k Travel: %d\nLast Calculation k Tilt: %d\nLast Calculation k Pivot: %d\nMaintenance Counter: %d\nMaintenance Reset Count: %d",
                 this.MotorCurrent,
                 this.CarBatteryVoltage,
@@ -62,7 +62,7 @@ public class DiagnosticData {
                 this.PivotEncoderCount,
                 this.NineVoltBatteryVoltage,
                 this.ActualDay,
-                this.LasDayR,
+                this.LastDayR,
                 this.LastDayKTravel,
                 this.LastDayKTilt,
                 this.LastDayKPivot,

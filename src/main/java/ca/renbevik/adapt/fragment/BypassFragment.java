@@ -114,20 +114,20 @@ public class BypassFragment extends Fragment
 		tvPositionInfo.setText(getString(R.string.BypassPositionInfo));
 		
 		//Setup Caution Message
-		CharSequence cutionMessage = Tools.AppMainActivity.getResources().getString(R.string.CAUTION) +
+		CharSequence cautionMessage = Tools.AppMainActivity.getResources().getString(R.string.CAUTION) +
 				"\n\n" +
 				"Use the controls to move the seat and the LINK to make installation easier. " +
 				"Remember you are in BYPASS mode. None of the movements you make will be recorded. " +
 				"Use extreme caution to not damage the LINK or the vehicle.";
 		
-		SpannableString coloredCutionMessage = new SpannableString(cutionMessage);
+		SpannableString coloredCautionMessage = new SpannableString(cautionMessage);
 		// Bold, colour and size are applied to the CAUTION substring only; the rest of the message
 		// keeps the default style.
-		Tools.SetToBold(coloredCutionMessage,Tools.AppMainActivity.getResources().getString(R.string.CAUTION));
-		Tools.ChangeColor(coloredCutionMessage, Tools.AppMainActivity.getResources().getString(R.string.CAUTION), Tools.AppMainActivity.getResources().getColor(R.color.color_yellow_warning));
-		Tools.DoTextFormatting(coloredCutionMessage);
-		Tools.ChangeSize(coloredCutionMessage, Tools.AppMainActivity.getResources().getString(R.string.CAUTION), 1.5f);
-		tvCautionMessage.setText(coloredCutionMessage);
+		Tools.SetToBold(coloredCautionMessage,Tools.AppMainActivity.getResources().getString(R.string.CAUTION));
+		Tools.ChangeColor(coloredCautionMessage, Tools.AppMainActivity.getResources().getString(R.string.CAUTION), Tools.AppMainActivity.getResources().getColor(R.color.color_yellow_warning));
+		Tools.DoTextFormatting(coloredCautionMessage);
+		Tools.ChangeSize(coloredCautionMessage, Tools.AppMainActivity.getResources().getString(R.string.CAUTION), 1.5f);
+		tvCautionMessage.setText(coloredCautionMessage);
 			
 		//The default action 1
 		btnAction1.setText(getString(R.string.Quit));
@@ -195,7 +195,7 @@ public class BypassFragment extends Fragment
     //************************************************
   	//METHOD: Display the warning dialog
     //************************************************
-  	private void ShowWarningDoubleCheckDialog(String windowTyoe)
+  	private void ShowWarningDoubleCheckDialog(String windowType)
       {
           //Get the fragment manager
           FragmentManager fm = getFragmentManager();
@@ -226,7 +226,7 @@ public class BypassFragment extends Fragment
 		viewTravelButtons.getLocationOnScreen(LocationOfTouch);
 		
 		//Set the window type of the dialog
-  		args.putString(getString(R.string.ARGS_WINDOW_TYPE), windowTyoe);
+  		args.putString(getString(R.string.ARGS_WINDOW_TYPE), windowType);
   		
 		// The active station is 0 while the position still shows the placeholder text; otherwise
 		// the text must be a plain decimal integer, since it is cast to String and parsed.
@@ -260,7 +260,7 @@ public class BypassFragment extends Fragment
           
           // Only the bypass warning gets a dismiss listener; other window types close without any
           // follow-up action.
-          if(windowTyoe.equals(getString(R.string.ARGS_WINDOW_TYPE_BYPASS_WARNING)))
+          if(windowType.equals(getString(R.string.ARGS_WINDOW_TYPE_BYPASS_WARNING)))
           {
           	dialog.setOnDismissDialogEventListener(new WarningDoubleCheckDialog.OnDismissDialogEventListener()
     			{
