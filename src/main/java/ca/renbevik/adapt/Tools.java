@@ -151,8 +151,8 @@ public class Tools {
             LayoutInflater inflator = (LayoutInflater) AppMainActivity.getLayoutInflater();
 
             View customView = inflator.inflate(R.layout.custom_action_bar, null);
-            mTitleTextView = (TextView) customView.findViewById(R.id.action_bar_title);
-            ImageView imgLogo = (ImageView) customView.findViewById(R.id.imgLogo);
+            mTitleTextView = customView.findViewById(R.id.action_bar_title);
+            ImageView imgLogo = customView.findViewById(R.id.imgLogo);
             ViewGroup.LayoutParams layoutParamsLogo = imgLogo.getLayoutParams();
             // Logo and title are forced to the theme's actionBarSize height; getActionBarHeight
             // gives 0 if the theme does not define it.
@@ -1509,7 +1509,7 @@ public class Tools {
      */
     private static void setActionBar(String titleText, Drawable drawable){
         AppMainActivity.runOnUiThread(() -> {
-            TextView actionbarTitleText = (TextView) AppMainActivity.findViewById(R.id.action_bar_title);
+            TextView actionbarTitleText = AppMainActivity.findViewById(R.id.action_bar_title);
             if (actionbarTitleText != null) {
                 actionbarTitleText.setText(titleText);
             }
@@ -1522,7 +1522,7 @@ public class Tools {
 
     private static void setActionBar(SpannableString titleText, Drawable drawable){
         AppMainActivity.runOnUiThread(() -> {
-            TextView actionbarTitleText = (TextView) AppMainActivity.findViewById(R.id.action_bar_title);
+            TextView actionbarTitleText = AppMainActivity.findViewById(R.id.action_bar_title);
             if (actionbarTitleText != null) {
                 actionbarTitleText.setText(titleText);
             }

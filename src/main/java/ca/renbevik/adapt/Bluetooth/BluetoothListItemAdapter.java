@@ -57,8 +57,8 @@ public class BluetoothListItemAdapter extends BaseAdapter implements ListAdapter
             view = layoutInflater.inflate(R.layout.list_item_bluetooth, null);
         }
 
-        TextView name = (TextView) view.findViewById(R.id.tvDeviceName);
-        ImageView image = (ImageView) view.findViewById(R.id.ivSignal);
+        TextView name = view.findViewById(R.id.tvDeviceName);
+        ImageView image = view.findViewById(R.id.ivSignal);
 
         BluetoothDeviceView item = list.get(position);
 
@@ -75,8 +75,8 @@ public class BluetoothListItemAdapter extends BaseAdapter implements ListAdapter
             name.setAlpha((float) 1.0);
             image.setAlpha((float) 1.0);
         }
-        final Button btnConnect = (Button) view.findViewById(R.id.btnConnect);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        final Button btnConnect = view.findViewById(R.id.btnConnect);
+        final ProgressBar progressBar = view.findViewById(R.id.progressBar);
 
         int signalStrength = list.get(position).rssi;
 

@@ -118,11 +118,11 @@ public class BluetoothListDialog extends OnDismissDialogFragment implements Life
         args.getString(this.getString(R.string.ARGS_WINDOW_TYPE));
 
         view = li.inflate(R.layout.bluetooth_popup, null);
-        myListView = (ListView) view.findViewById(R.id.BTList);
-        btnScan = (Button) view.findViewById(R.id.btnScan);
+        myListView = view.findViewById(R.id.BTList);
+        btnScan = view.findViewById(R.id.btnScan);
         btnScan.setEnabled(false);
 
-        imgLogo = (ImageView) view.findViewById(R.id.imgLogo);
+        imgLogo = view.findViewById(R.id.imgLogo);
 
         TextView textViewLink = view.findViewById(R.id.textViewLink);
         SpannableString spannableString = new SpannableString("Visit our website to signup as certified dealer");
@@ -159,7 +159,7 @@ public class BluetoothListDialog extends OnDismissDialogFragment implements Life
         });
 
 
-        btnGoToSettings = (Button) view.findViewById(R.id.btnGoToSettings);
+        btnGoToSettings = view.findViewById(R.id.btnGoToSettings);
         btnGoToSettings.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View arg0) {
                 Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);

@@ -49,8 +49,8 @@ public class PasswordRequiredDialog extends DialogFragment
 
         LayoutInflater inflater = Tools.AppMainActivity.getLayoutInflater();
         View view = inflater.inflate(R.layout.password_required_dialog_layout, null);
-        etPassword = (EditText) view.findViewById(R.id.etPassword);
-        m_btnOK = (Button) view.findViewById(R.id.password_required_dialog_btnOK);
+        etPassword = view.findViewById(R.id.etPassword);
+        m_btnOK = view.findViewById(R.id.password_required_dialog_btnOK);
 
         // Only 16 switches to a masked numeric keypad. Any other value, including the default 128,
         // keeps the input type from the layout.

@@ -44,7 +44,7 @@ public class ReceiveLogsDialog extends DialogFragment implements DataListenerInt
 
         LayoutInflater inflater = Tools.AppMainActivity.getLayoutInflater();
         View view = inflater.inflate(R.layout.receive_log_layout, null);
-        pbProgress = (ProgressBar) view.findViewById(R.id.prgBar);
+        pbProgress = view.findViewById(R.id.prgBar);
         pbProgress.setProgress(0);
 
         Dialog dialog = new Dialog(Tools.AppMainActivity);

@@ -55,15 +55,15 @@ public class UploadDialog extends DialogFragment implements DataListenerInterfac
 
         View view = inflater.inflate(R.layout.upload_dialog_new, null);
 
-        tvDialogTitle = ((TextView) view.findViewById(R.id.tvTitle));
-        Button btnSave = (Button) view.findViewById(R.id.btnSave);
-        nameEditText = ((EditText) view.findViewById(R.id.nameEditText));
+        tvDialogTitle = view.findViewById(R.id.tvTitle);
+        Button btnSave = view.findViewById(R.id.btnSave);
+        nameEditText = view.findViewById(R.id.nameEditText);
         nameEditText.setTextColor(Color.WHITE);
-        uploadProgressBar = (ProgressBar) view.findViewById(R.id.uploadProgressBar);
+        uploadProgressBar = view.findViewById(R.id.uploadProgressBar);
 
-        cbSendByEmail = (CheckBox) view.findViewById(R.id.cbSendByEmail);
+        cbSendByEmail = view.findViewById(R.id.cbSendByEmail);
 
-        FontableButton btnCancel = (FontableButton) view.findViewById(R.id.btnCancel);
+        FontableButton btnCancel = view.findViewById(R.id.btnCancel);
 
         btnSave.setTextColor(Color.WHITE);
         btnCancel.setTextColor(Color.WHITE);

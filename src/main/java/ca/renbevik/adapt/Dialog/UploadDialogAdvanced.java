@@ -51,13 +51,13 @@ public class UploadDialogAdvanced extends DialogFragment implements View.OnClick
         Bundle args = getArguments();
 
         View view = inflater.inflate(R.layout.upload_dialog_new, null);
-        tvDialogTitle = (TextView) view.findViewById(R.id.tvTitle);
-        Button bttnSave = (Button) view.findViewById(R.id.btnSave);
-        nameEditText = (EditText) view.findViewById(R.id.nameEditText);
+        tvDialogTitle = view.findViewById(R.id.tvTitle);
+        Button bttnSave = view.findViewById(R.id.btnSave);
+        nameEditText = view.findViewById(R.id.nameEditText);
         nameEditText.setTextColor(Color.WHITE);
-        uploadProgressBar = (ProgressBar) view.findViewById(R.id.uploadProgressBar);
-        cbSendByEmail = (CheckBox) view.findViewById(R.id.cbSendByEmail);
-        FontableButton bttnCancel = (FontableButton) view.findViewById(R.id.btnCancel);
+        uploadProgressBar = view.findViewById(R.id.uploadProgressBar);
+        cbSendByEmail = view.findViewById(R.id.cbSendByEmail);
+        FontableButton bttnCancel = view.findViewById(R.id.btnCancel);
 
         bttnSave.setTextColor(Color.WHITE);
         bttnCancel.setTextColor(Color.WHITE);

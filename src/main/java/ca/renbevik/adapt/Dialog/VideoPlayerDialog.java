@@ -59,12 +59,12 @@ public class VideoPlayerDialog extends OnDismissDialogFragment {
 
         View view = Tools.AppMainActivity.getLayoutInflater().inflate(R.layout.video_player_layout, null);
 
-        vv = (VideoView) view.findViewById(R.id.videoView1);
-        btnPlayPause = (ImageButton) view.findViewById(R.id.PlayPause);
-        ImageButton btnNext = (ImageButton) view.findViewById(R.id.Next);
-        ImageButton btnPrevious = (ImageButton) view.findViewById(R.id.Previous);
-        seekBar = (SeekBar) view.findViewById(R.id.videoViewSeekBar);
-        ImageButton btnExit = (ImageButton) view.findViewById(R.id.btnExit);
+        vv = view.findViewById(R.id.videoView1);
+        btnPlayPause = view.findViewById(R.id.PlayPause);
+        ImageButton btnNext = view.findViewById(R.id.Next);
+        ImageButton btnPrevious = view.findViewById(R.id.Previous);
+        seekBar = view.findViewById(R.id.videoViewSeekBar);
+        ImageButton btnExit = view.findViewById(R.id.btnExit);
 
         File mFilename = null;
 

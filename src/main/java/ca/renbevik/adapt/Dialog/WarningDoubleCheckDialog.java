@@ -117,9 +117,9 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 		View view = inflater.inflate(R.layout.warning_double_check_layout, null);
 		MainMessageTv=view.findViewById(R.id.DialogMainMessage);
 		TutorialExplainIv=view.findViewById(R.id.ivTutorialExplain);
-		NegativeButx = (FontableButton) view.findViewById(R.id.btnAction1);
-		NuetralButx  = (FontableButton) view.findViewById(R.id.btnAction2);
-		PositiveButx = (FontableButton) view.findViewById(R.id.btnAction3);	
+		NegativeButx = view.findViewById(R.id.btnAction1);
+		NuetralButx  = view.findViewById(R.id.btnAction2);
+		PositiveButx = view.findViewById(R.id.btnAction3);	
 		NegativeButx.setTextColor(Color.WHITE);
 		NuetralButx.setTextColor(Color.WHITE);
 		PositiveButx.setTextColor(Color.WHITE);

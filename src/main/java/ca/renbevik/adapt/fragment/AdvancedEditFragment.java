@@ -60,9 +60,9 @@ public class AdvancedEditFragment extends Fragment
         String fileContent = text.toString();
         Preset editedPreset = new Preset(fileContent, Tools.editedFile.getName());
 
-        TextView txt_filename = (TextView) mainView.findViewById (R.id.txt_filename);
+        TextView txt_filename = mainView.findViewById (R.id.txt_filename);
         txt_filename.setText (Tools.editedFile.getName());
-        TableLayout table_layout = (TableLayout) mainView.findViewById(R.id.table_layout);
+        TableLayout table_layout = mainView.findViewById(R.id.table_layout);
 
         for (int i = 0; i < editedPreset.stations.size(); i++)
         {
@@ -103,7 +103,7 @@ public class AdvancedEditFragment extends Fragment
             table_layout.addView(tr);
         }
 
-        Button btn_cancel = (Button) mainView.findViewById (R.id.btn_cancel);
+        Button btn_cancel = mainView.findViewById (R.id.btn_cancel);
         btn_cancel.setOnClickListener(new View.OnClickListener ()
         {
             @Override
@@ -131,7 +131,7 @@ public class AdvancedEditFragment extends Fragment
             }
         });
 
-        Button btn_save = (Button) mainView.findViewById (R.id.btn_save);
+        Button btn_save = mainView.findViewById (R.id.btn_save);
         btn_save.setOnClickListener(new View.OnClickListener ()
         {
             @Override

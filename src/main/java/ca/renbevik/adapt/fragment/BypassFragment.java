@@ -52,7 +52,7 @@ public class BypassFragment extends Fragment
 		View viewEditWindowBar = editPointFragmentView.findViewById(R.id.editWindowBar);
 		
 		//Zone 2
-		vFlipper = (ViewFlipper)editPointFragmentView.findViewById(R.id.editViewFlipper);
+		vFlipper = editPointFragmentView.findViewById(R.id.editViewFlipper);
 		// The child index must match the order of the flipper's children in the layout.
 		viewEditAddMove = vFlipper.getChildAt(EditFragment.EditViews.ADD_MOVE_POINT_BLANK.intValue);
 		
@@ -70,34 +70,34 @@ public class BypassFragment extends Fragment
 				
 		
 		//Get all component from the xml
-		TextView tvTitle = (TextView)viewEditWindowBar.findViewById(R.id.tvTitle);
+		TextView tvTitle = viewEditWindowBar.findViewById(R.id.tvTitle);
 		
-		tvTitleInfo = (TextView)viewEditWindowBar.findViewById(R.id.tvTitleInformativeText);
-		tvTitleInfoValue = (TextView)viewEditWindowBar.findViewById(R.id.tvTitleInformativeValue);
+		tvTitleInfo = viewEditWindowBar.findViewById(R.id.tvTitleInformativeText);
+		tvTitleInfoValue = viewEditWindowBar.findViewById(R.id.tvTitleInformativeValue);
 		
-		TextView tvPositionInfo = (TextView)viewEditWindowBar.findViewById(R.id.tvPositionInformativeText);
-		tvPosition = (TextView)viewEditWindowBar.findViewById(R.id.tvPosition);
+		TextView tvPositionInfo = viewEditWindowBar.findViewById(R.id.tvPositionInformativeText);
+		tvPosition = viewEditWindowBar.findViewById(R.id.tvPosition);
 		
-		ImageView ivFlag = (ImageView)viewEditWindowBar.findViewById(R.id.ivFlag);
+		ImageView ivFlag = viewEditWindowBar.findViewById(R.id.ivFlag);
 		ivFlag.setImageDrawable(getResources().getDrawable(R.drawable.edit_innactive_station_flag_icon));
 		
 		//Zone 2
 		//Get all component from the xml
-		tvCautionMessage = (TextView)viewEditAddMove.findViewById(R.id.tvCautionMessage);
-		ivTutorialExplanation = (ImageView)viewEditAddMove.findViewById(R.id.imageView1);
+		tvCautionMessage = viewEditAddMove.findViewById(R.id.tvCautionMessage);
+		ivTutorialExplanation = viewEditAddMove.findViewById(R.id.imageView1);
 		
 		//Travel Buttons
-		Button btnBackward = (Button)viewEditAddMove.findViewById(R.id.btnBackward);
-		Button btnDown = (Button)viewEditAddMove.findViewById(R.id.btnDown);
-		Button btnInward = (Button)viewEditAddMove.findViewById(R.id.btnInward);
-		Button btnForward = (Button)viewEditAddMove.findViewById(R.id.btnForward);
-		Button btnUp = (Button)viewEditAddMove.findViewById(R.id.btnUp);
-		Button btnOutward = (Button)viewEditAddMove.findViewById(R.id.btnOutward);
+		Button btnBackward = viewEditAddMove.findViewById(R.id.btnBackward);
+		Button btnDown = viewEditAddMove.findViewById(R.id.btnDown);
+		Button btnInward = viewEditAddMove.findViewById(R.id.btnInward);
+		Button btnForward = viewEditAddMove.findViewById(R.id.btnForward);
+		Button btnUp = viewEditAddMove.findViewById(R.id.btnUp);
+		Button btnOutward = viewEditAddMove.findViewById(R.id.btnOutward);
 		
 		//Include the Action Buttons
 		View viewIncludeActionButtons = viewEditAddMove.findViewById(R.id.IncludeActionButtons);
-		Button btnAction1 = (Button)viewIncludeActionButtons.findViewById(R.id.btnAction1);
-		btnAction2 = (Button)viewIncludeActionButtons.findViewById(R.id.btnAction2);
+		Button btnAction1 = viewIncludeActionButtons.findViewById(R.id.btnAction1);
+		btnAction2 = viewIncludeActionButtons.findViewById(R.id.btnAction2);
 		
 		//Setup Title
 		tvTitle.setText(getString((R.string.TitleBypass)));

@@ -211,7 +211,7 @@ public class EditFragment extends Fragment
 		mainView = inflater.inflate(R.layout.edit_bypass_reset_layout, container, false);
 
 		View windowBar = mainView.findViewById(R.id.editWindowBar);
-		vFlipper = (ViewFlipper) mainView.findViewById(R.id.editViewFlipper);
+		vFlipper = mainView.findViewById(R.id.editViewFlipper);
 
 		// Child indices come from EditViews.intValue, so the child order in the layout must match
 		// that enum.
@@ -226,37 +226,37 @@ public class EditFragment extends Fragment
 		vFlipper.setInAnimation(new NothingAnimation());
 		vFlipper.setOutAnimation(new NothingAnimation());
 
-		tvTitle = (TextView) windowBar.findViewById(R.id.tvTitle);
-		TextView tvTitleInfoText = (TextView) windowBar.findViewById(R.id.tvTitleInformativeText);
-		tvTitleInfoValue = (TextView) windowBar.findViewById(R.id.tvTitleInformativeValue);
-		TextView tvPositionText = (TextView) windowBar.findViewById(R.id.tvPositionInformativeText);
-		tvPosition = (TextView) windowBar.findViewById(R.id.tvPosition);
-		ivStatus = (ImageView) windowBar.findViewById(R.id.ivFlag);
+		tvTitle = windowBar.findViewById(R.id.tvTitle);
+		TextView tvTitleInfoText = windowBar.findViewById(R.id.tvTitleInformativeText);
+		tvTitleInfoValue = windowBar.findViewById(R.id.tvTitleInformativeValue);
+		TextView tvPositionText = windowBar.findViewById(R.id.tvPositionInformativeText);
+		tvPosition = windowBar.findViewById(R.id.tvPosition);
+		ivStatus = windowBar.findViewById(R.id.ivFlag);
 
-		viewSuperUserBar = (View) viewEdit.findViewById(R.id.viewSuperUserBar);
+		viewSuperUserBar = viewEdit.findViewById(R.id.viewSuperUserBar);
 
-		btnAdd = (Button) viewEdit.findViewById(R.id.btnAdd);
-		btnMove = (Button) viewEdit.findViewById(R.id.btnMove);
-		btnDelete = (Button) viewEdit.findViewById(R.id.btnDelete);
-		btnDeleteAll = (Button) viewEdit.findViewById(R.id.btnDeleteAll);
-		btnSave = (Button) viewEdit.findViewById(R.id.btnSave);
+		btnAdd = viewEdit.findViewById(R.id.btnAdd);
+		btnMove = viewEdit.findViewById(R.id.btnMove);
+		btnDelete = viewEdit.findViewById(R.id.btnDelete);
+		btnDeleteAll = viewEdit.findViewById(R.id.btnDeleteAll);
+		btnSave = viewEdit.findViewById(R.id.btnSave);
 		// btnAction1 and btnAction2 exist in both flipper children. Looking them up per child
 		// gives Previous/Next in the normal view and Cancel/Save in the add/move view.
-		btnPreviousStation = (Button) viewEdit.findViewById(R.id.btnAction1);
-		btnNextStation = (Button) viewEdit.findViewById(R.id.btnAction2);
-		btnActionCancel = (Button) viewEditAddMove.findViewById(R.id.btnAction1);
-		btnActionSave = (Button) viewEditAddMove.findViewById(R.id.btnAction2);
-		tvCautionMessage = (TextView) viewEditAddMove.findViewById(R.id.tvCautionMessage);
-		ivTutorialExplanation = (ImageView) viewEditAddMove.findViewById(R.id.imageView1);
-		Button btnTBackward = (Button) viewEditAddMove.findViewById(R.id.btnBackward);
-		Button btnTDown = (Button) viewEditAddMove.findViewById(R.id.btnDown);
-		Button btnTInward = (Button) viewEditAddMove.findViewById(R.id.btnInward);
-		Button btnTForward = (Button) viewEditAddMove.findViewById(R.id.btnForward);
-		Button btnTUp = (Button) viewEditAddMove.findViewById(R.id.btnUp);
-		Button btnTOutward = (Button) viewEditAddMove.findViewById(R.id.btnOutward);
-		Button btnBlankPoint = (Button) viewSuperUserBar.findViewById(R.id.btnBlankPoint);
-		btnToggle7 = (ToggleButton) viewSuperUserBar.findViewById(R.id.toggleBtn7);
-		btnToggle9 = (ToggleButton) viewSuperUserBar.findViewById(R.id.toggleBtn9);
+		btnPreviousStation = viewEdit.findViewById(R.id.btnAction1);
+		btnNextStation = viewEdit.findViewById(R.id.btnAction2);
+		btnActionCancel = viewEditAddMove.findViewById(R.id.btnAction1);
+		btnActionSave = viewEditAddMove.findViewById(R.id.btnAction2);
+		tvCautionMessage = viewEditAddMove.findViewById(R.id.tvCautionMessage);
+		ivTutorialExplanation = viewEditAddMove.findViewById(R.id.imageView1);
+		Button btnTBackward = viewEditAddMove.findViewById(R.id.btnBackward);
+		Button btnTDown = viewEditAddMove.findViewById(R.id.btnDown);
+		Button btnTInward = viewEditAddMove.findViewById(R.id.btnInward);
+		Button btnTForward = viewEditAddMove.findViewById(R.id.btnForward);
+		Button btnTUp = viewEditAddMove.findViewById(R.id.btnUp);
+		Button btnTOutward = viewEditAddMove.findViewById(R.id.btnOutward);
+		Button btnBlankPoint = viewSuperUserBar.findViewById(R.id.btnBlankPoint);
+		btnToggle7 = viewSuperUserBar.findViewById(R.id.toggleBtn7);
+		btnToggle9 = viewSuperUserBar.findViewById(R.id.toggleBtn9);
 
 		tvPosition.setText(getString(R.string.NoPositionInfo));
 		tvPositionText.setText(getString(R.string.EditPositionInfo));

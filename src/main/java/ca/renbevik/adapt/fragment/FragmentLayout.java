@@ -327,7 +327,7 @@ public class FragmentLayout extends ActivityChecker
 		Tools.SetupStorage();
 		VideoTutorialManager.Init(this);
 
-		vfHomeFlipper = (ViewFlipper) findViewById(R.id.homeViewFlipper);
+		vfHomeFlipper = findViewById(R.id.homeViewFlipper);
 		vfHomeFlipper.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
 
 		IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);

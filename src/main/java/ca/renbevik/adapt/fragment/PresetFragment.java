@@ -53,22 +53,22 @@ public class PresetFragment extends Fragment implements AdapterView.OnItemLongCl
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mainView = inflater.inflate(R.layout.presets_layout, container, false);
 
-		crlCompanyPresets = (CheckableRelativeLayout) mainView.findViewById(R.id.viewBtnCompanyPresets);
-		crlCustomPresets = (CheckableRelativeLayout) mainView.findViewById(R.id.viewBtnCustomPresets);
+		crlCompanyPresets = mainView.findViewById(R.id.viewBtnCompanyPresets);
+		crlCustomPresets = mainView.findViewById(R.id.viewBtnCustomPresets);
 
 		View includeTextCompanyPresetsLayout = mainView.findViewById(R.id.includeTextCompanyPresets);
 		View includeTextCustomPresetsLayout = mainView.findViewById(R.id.includeTextCustomPresets);
 
-		lvFiles = (ListView) mainView.findViewById(R.id.listFiles);
+		lvFiles = mainView.findViewById(R.id.listFiles);
 
-		companyTextTitle = (FontableTextView) includeTextCompanyPresetsLayout.findViewById(R.id.tvMainText);
-		companyTextSubTitle = (FontableTextView) includeTextCompanyPresetsLayout.findViewById(R.id.tvSubText);
+		companyTextTitle = includeTextCompanyPresetsLayout.findViewById(R.id.tvMainText);
+		companyTextSubTitle = includeTextCompanyPresetsLayout.findViewById(R.id.tvSubText);
 
-		customTextTitle = (FontableTextView) includeTextCustomPresetsLayout.findViewById(R.id.tvMainText);
-		customTextSubTitle = (FontableTextView) includeTextCustomPresetsLayout.findViewById(R.id.tvSubText);
+		customTextTitle = includeTextCustomPresetsLayout.findViewById(R.id.tvMainText);
+		customTextSubTitle = includeTextCustomPresetsLayout.findViewById(R.id.tvSubText);
 
-		ivCompanyPresets = (ImageView) crlCompanyPresets.findViewById(R.id.iconCompanyPresets);
-		ivCustomPresets = (ImageView) crlCustomPresets.findViewById(R.id.iconCustomPresets);
+		ivCompanyPresets = crlCompanyPresets.findViewById(R.id.iconCompanyPresets);
+		ivCustomPresets = crlCustomPresets.findViewById(R.id.iconCustomPresets);
 
 		companyTextTitle.setText("ADAPT-SOLUTIONS PRESETS");
 		companyTextSubTitle.setText("Load manufacturer presets");

@@ -59,7 +59,7 @@ public class ResetFragment extends Fragment {
 
 		View fragmentView = inflater.inflate(R.layout.edit_bypass_reset_layout, container, false);
 		View includeEditWindowBar = fragmentView.findViewById(R.id.editWindowBar);
-		vFlipper = (ViewFlipper) fragmentView.findViewById(R.id.editViewFlipper);
+		vFlipper = fragmentView.findViewById(R.id.editViewFlipper);
 
 		// The ADD_MOVE_POINT_BLANK flipper page holds every control this screen uses.
 		View includeEditAddMovePointBlank = vFlipper.getChildAt(EditFragment.EditViews.ADD_MOVE_POINT_BLANK.intValue);
@@ -74,29 +74,29 @@ public class ResetFragment extends Fragment {
 
 		vFlipper.setDisplayedChild(EditFragment.EditViews.ADD_MOVE_POINT_BLANK.intValue);
 
-		TextView tvTitle = (TextView) includeEditWindowBar.findViewById(R.id.tvTitle);
-		tvTitleInfo = (TextView) includeEditWindowBar.findViewById(R.id.tvTitleInformativeText);
-		tvTitleInfoValue = (TextView) includeEditWindowBar.findViewById(R.id.tvTitleInformativeValue);
-		TextView tvPositionInfo = (TextView) includeEditWindowBar.findViewById(R.id.tvPositionInformativeText);
-		tvPosition = (TextView) includeEditWindowBar.findViewById(R.id.tvPosition);
+		TextView tvTitle = includeEditWindowBar.findViewById(R.id.tvTitle);
+		tvTitleInfo = includeEditWindowBar.findViewById(R.id.tvTitleInformativeText);
+		tvTitleInfoValue = includeEditWindowBar.findViewById(R.id.tvTitleInformativeValue);
+		TextView tvPositionInfo = includeEditWindowBar.findViewById(R.id.tvPositionInformativeText);
+		tvPosition = includeEditWindowBar.findViewById(R.id.tvPosition);
 
-		ImageView ivFlag = (ImageView) includeEditWindowBar.findViewById(R.id.ivFlag);
+		ImageView ivFlag = includeEditWindowBar.findViewById(R.id.ivFlag);
 		ivFlag.setImageDrawable(this.getResources().getDrawable(R.drawable.edit_innactive_station_flag_icon));
 
-		tvCautionMessage = (TextView) includeEditAddMovePointBlank.findViewById(R.id.tvCautionMessage);
-		ivTutorialExplanation = (ImageView) includeEditAddMovePointBlank.findViewById(R.id.imageView1);
+		tvCautionMessage = includeEditAddMovePointBlank.findViewById(R.id.tvCautionMessage);
+		ivTutorialExplanation = includeEditAddMovePointBlank.findViewById(R.id.imageView1);
 
-		Button btnTravelBackward = (Button) includeEditAddMovePointBlank.findViewById(R.id.btnBackward);
-		Button btnTravelTiltDown = (Button) includeEditAddMovePointBlank.findViewById(R.id.btnDown);
-		Button btnTravelInside = (Button) includeEditAddMovePointBlank.findViewById(R.id.btnInward);
-		Button btnTravelForward = (Button) includeEditAddMovePointBlank.findViewById(R.id.btnForward);
-		Button btnTravelTiltUp = (Button) includeEditAddMovePointBlank.findViewById(R.id.btnUp);
-		Button btnTravelOutside = (Button) includeEditAddMovePointBlank.findViewById(R.id.btnOutward);
+		Button btnTravelBackward = includeEditAddMovePointBlank.findViewById(R.id.btnBackward);
+		Button btnTravelTiltDown = includeEditAddMovePointBlank.findViewById(R.id.btnDown);
+		Button btnTravelInside = includeEditAddMovePointBlank.findViewById(R.id.btnInward);
+		Button btnTravelForward = includeEditAddMovePointBlank.findViewById(R.id.btnForward);
+		Button btnTravelTiltUp = includeEditAddMovePointBlank.findViewById(R.id.btnUp);
+		Button btnTravelOutside = includeEditAddMovePointBlank.findViewById(R.id.btnOutward);
 
-		final Button btnAction1 = (Button) includeEditAddMovePointBlank.findViewById(R.id.btnAction1);
-		btnAction2 = (Button) includeEditAddMovePointBlank.findViewById(R.id.btnAction2);
+		final Button btnAction1 = includeEditAddMovePointBlank.findViewById(R.id.btnAction1);
+		btnAction2 = includeEditAddMovePointBlank.findViewById(R.id.btnAction2);
 
-		btnTravel = (Button) includeEditAddMovePointBlank.findViewById(R.id.btnTravel);
+		btnTravel = includeEditAddMovePointBlank.findViewById(R.id.btnTravel);
 
 		tvTitle.setText(getString(R.string.TitleBypass));
 		tvPosition.setText(getString(R.string.NoPositionInfo));
@@ -302,7 +302,7 @@ public class ResetFragment extends Fragment {
 		// btnAction1 is a local in onCreateView, so it is looked up again from the same flipper
 		// page.
 		View includeEditMainResetLayout = vFlipper.getChildAt(EditFragment.EditViews.ADD_MOVE_POINT_BLANK.intValue);
-		Button btnAction1 = (Button) includeEditMainResetLayout.findViewById(R.id.btnAction1);
+		Button btnAction1 = includeEditMainResetLayout.findViewById(R.id.btnAction1);
 
 		// Below software version 110 the reset goes through Tools.ResetDevice with no toast. From
 		// 110 up, a zero-reset command is queued, and the homing callbacks finish the toast and
