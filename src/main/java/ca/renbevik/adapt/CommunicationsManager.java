@@ -70,8 +70,8 @@ public class CommunicationsManager
      * Bytes per trame in Comm_Send_Trames, excluding the added end byte.
      */
     private static final int TRAME_LENGTH = 12;
-    private static final int FILE_NAME_LENGHT = 15;
-    private static final int FILE_HEADER_LENGHT = 9;
+    private static final int FILE_NAME_LENGTH = 15;
+    private static final int FILE_HEADER_LENGTH = 9;
     /**
      * Milliseconds to wait for an ACK or NACK after a send.
      */
@@ -401,8 +401,8 @@ public class CommunicationsManager
                                     // Layout is a 15-byte file name plus a 9-byte header (24
                                     // bytes), followed by 12-byte trames. Data shorter than 24
                                     // bytes makes copyOfRange throw.
-                                    trame = Arrays.copyOfRange(dataToSend, FILE_NAME_LENGHT + FILE_HEADER_LENGHT, dataToSend.length);
-                                    stationFileHeader = Arrays.copyOfRange(dataToSend, 0, FILE_NAME_LENGHT + FILE_HEADER_LENGHT);
+                                    trame = Arrays.copyOfRange(dataToSend, FILE_NAME_LENGTH + FILE_HEADER_LENGTH, dataToSend.length);
+                                    stationFileHeader = Arrays.copyOfRange(dataToSend, 0, FILE_NAME_LENGTH + FILE_HEADER_LENGTH);
 
 
                                     // Integer division means leftover bytes are never sent. For

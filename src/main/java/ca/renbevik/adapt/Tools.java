@@ -1932,7 +1932,7 @@ public class Tools {
 
     }
 
-    public static String getLinkHardawreVersionValue() {
+    public static String getLinkHardwareVersionValue() {
 
         Log.d("LINK HARDWARE VERSION", linkHardwareVersionValue);
 

@@ -411,7 +411,7 @@ public class BluetoothLeUart extends BluetoothGattCallback {
         if(status == 0){
             Log.d("MTU Changed", "New MTU: " + mtu);
             isMtuSuccessful = true;
-            this.negociatedMtu = mtu;
+            this.negotiatedMtu = mtu;
         }
     }
 
@@ -740,7 +740,7 @@ public class BluetoothLeUart extends BluetoothGattCallback {
     /**
      * 23 is the default BLE ATT MTU, used until onMtuChanged reports another value.
      */
-    private int negociatedMtu = 23;
+    private int negotiatedMtu = 23;
 
     public int getAvailableBytes(){
         // Give pending notifications a moment to arrive
@@ -827,14 +827,14 @@ public class BluetoothLeUart extends BluetoothGattCallback {
     }
 
     /**
-     * Sends data on the OTA characteristic in chunks of negociatedMtu - 3 bytes (the ATT header
+     * Sends data on the OTA characteristic in chunks of negotiatedMtu - 3 bytes (the ATT header
      * takes 3), as writes without response. Each chunk first takes writeSemaphore, which
      * onCharacteristicWrite releases when an OTA write completes, so chunks go out one at a time.
      * Example: 50 bytes with an MTU of 23 go as 20, 20 and 10 bytes.
      */
     private void writeOTABootLoaderCommandNoResponse(BluetoothGattCharacteristic chr, byte[] data) {
 
-        int dataDone = 0, mtu = this.negociatedMtu - 3, rem, dataSize, partialDataSize = 0;
+        int dataDone = 0, mtu = this.negotiatedMtu - 3, rem, dataSize, partialDataSize = 0;
 
         dataSize = data.length;
         byte[] partialData = new byte[mtu];

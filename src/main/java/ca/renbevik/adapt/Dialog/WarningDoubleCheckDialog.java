@@ -104,7 +104,7 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 		String     ActiveWindow;
 		Bundle     arguments = getArguments();
 		FontableButton  NegativeButx = null;
-		FontableButton  NuetralButx = null;		
+		FontableButton  NeutralButx = null;		
 		FontableButton  PositiveButx = null;		
 		LayoutInflater inflater = Tools.AppMainActivity.getLayoutInflater();
 		FontableTextView  MainMessageTv = null;
@@ -118,10 +118,10 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 		MainMessageTv=view.findViewById(R.id.DialogMainMessage);
 		TutorialExplainIv=view.findViewById(R.id.ivTutorialExplain);
 		NegativeButx = view.findViewById(R.id.btnAction1);
-		NuetralButx  = view.findViewById(R.id.btnAction2);
+		NeutralButx  = view.findViewById(R.id.btnAction2);
 		PositiveButx = view.findViewById(R.id.btnAction3);	
 		NegativeButx.setTextColor(Color.WHITE);
-		NuetralButx.setTextColor(Color.WHITE);
+		NeutralButx.setTextColor(Color.WHITE);
 		PositiveButx.setTextColor(Color.WHITE);
 				
 		if(ActiveWindow != null){
@@ -131,7 +131,7 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 				// Warning layout: Decline reports CANCEL, WatchTutorial reports WATCH_TUTORIAL and
 				// Accept reports SAVE.
 				NegativeButx.setText (getText(R.string.Decline));
-				NuetralButx.setText (getText(R.string.WatchTutorial));
+				NeutralButx.setText (getText(R.string.WatchTutorial));
 				PositiveButx.setText (getText(R.string.Accept));				
 								
 				if(ActiveWindow.equals(getString(R.string.ARGS_WINDOW_TYPE_ADD_WARNING))){
@@ -231,7 +231,7 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 				// come from a button.
 				TutorialExplainIv.setImageDrawable(Tools.AppMainActivity.getResources().getDrawable(R.drawable.seat_icon));				
 				NegativeButx.setText (getText(R.string.Cancel));
-				NuetralButx.setVisibility(View.GONE);
+				NeutralButx.setVisibility(View.GONE);
 				PositiveButx.setText (getText(R.string.Save));	
 								
 				if(ActiveWindow.equals(getString(R.string.ARGS_WINDOW_TYPE_MOVE_DCHECK))){
@@ -281,7 +281,7 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 		// Listeners are attached whatever the window type, including the hidden neutral button.
 		// With a null or unknown type, the buttons keep their layout text.
 		msgButton1OnClick(NegativeButx);
-		msgButton2OnClick(NuetralButx);
+		msgButton2OnClick(NeutralButx);
 		msgButton3OnClick(PositiveButx);
 		
 		final Dialog dialog = new Dialog(Tools.AppMainActivity);

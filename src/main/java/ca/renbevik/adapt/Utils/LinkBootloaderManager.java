@@ -70,10 +70,10 @@ public class LinkBootloaderManager {
             Log.d("PREPARE BLE FILES", "BEGIN");
             prepareBootloaderFilesBLE(mble);
         }else
-           prepareBooloaderFilesSerialBluetooth();
+           prepareBootloaderFilesSerialBluetooth();
     }
     //prepares the bootloader files Serial BT
-    public void prepareBooloaderFilesSerialBluetooth()
+    public void prepareBootloaderFilesSerialBluetooth()
     {
         //IN BOOTLOADER FOLDER ONLY FILES WITH TEMPLATES POINTED IN TEMPLATE_STARTER WILL BE CHOOSEN INTO CONSIDERATION
         String path = Tools.AppMainActivity.getExternalFilesDir(null).getPath();
@@ -483,7 +483,7 @@ public class LinkBootloaderManager {
         for (int i = m_BootloaderFilesPaths.size() - 1; i >= 0 && mostRecentBootloader == null; i--) {
             // Takes the last path in list order whose name starts with "U_<hardware>_". If none
             // matches, null is returned and later update calls find no file.
-            if (Tools.GetFileNameFromFilePath(m_BootloaderFilesPaths.get(i)).startsWith(String.format("%s_%s_", TEMPLATE_STARTER_UPDATE, Tools.getLinkHardawreVersionValue())))
+            if (Tools.GetFileNameFromFilePath(m_BootloaderFilesPaths.get(i)).startsWith(String.format("%s_%s_", TEMPLATE_STARTER_UPDATE, Tools.getLinkHardwareVersionValue())))
                 mostRecentBootloader = m_BootloaderFilesPaths.get(i);
         }
         return mostRecentBootloader;
@@ -501,7 +501,7 @@ public class LinkBootloaderManager {
                 m_BootloaderFilesPaths,
                 String.format(
                 deprecatedEndTemplate,
-                Tools.getLinkHardawreVersionValue(),
+                Tools.getLinkHardwareVersionValue(),
                 Tools.getLinkSoftwareVersionValue()),
                 true
         );
@@ -514,7 +514,7 @@ public class LinkBootloaderManager {
         Pattern versionNumberPattern = Pattern.compile("[0-9]{1,2}.[0-9]{1,2}.[0-9]{1,2}");
         Pattern hardwareVersionPattern = Pattern.compile("[0-7]");
         Matcher versionNumberMatcher = versionNumberPattern.matcher(Tools.getLinkSoftwareVersionValue());
-        Matcher hardwareVersionMatcher = hardwareVersionPattern.matcher(Tools.getLinkHardawreVersionValue());
+        Matcher hardwareVersionMatcher = hardwareVersionPattern.matcher(Tools.getLinkHardwareVersionValue());
         return versionNumberMatcher.matches() && hardwareVersionMatcher.matches();
     }
 

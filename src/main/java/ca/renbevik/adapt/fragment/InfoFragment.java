@@ -78,7 +78,7 @@ public class InfoFragment extends Fragment
     private ProgressBar blProgressBar;
     private FontableTextView blTitleValue;
     private FontableTextView tvInfoRight;
-    private FontableTextView mConfigurationConsle;
+    private FontableTextView mConfigurationConsole;
     private StringBuilder sbConfigurationConsole; // We keep a copy of everything in the console of the configuration
     private FontableTextView tvCycle;
     private EditText etCommand; // Needed for Configuration Console
@@ -177,12 +177,12 @@ public class InfoFragment extends Fragment
                     // Entries in the buffer begin with ">". Deleting from 0 up to the next ">"
                     // after index 0 drops the oldest entry. The text is reset on each pass so that
                     // getLineCount reflects the shorter buffer.
-                    while (mConfigurationConsle.getLineCount() >= mConfigurationConsle.getMaxLines()) // Our buffer is full
+                    while (mConfigurationConsole.getLineCount() >= mConfigurationConsole.getMaxLines()) // Our buffer is full
                     {
                         sbConfigurationConsole.delete(0, sbConfigurationConsole.indexOf(">", 1)); // Clear the oldest entry
-                        mConfigurationConsle.setText(sbConfigurationConsole);
+                        mConfigurationConsole.setText(sbConfigurationConsole);
                     }
-                    mConfigurationConsle.setText(sbConfigurationConsole); // Refresh the view
+                    mConfigurationConsole.setText(sbConfigurationConsole); // Refresh the view
                     mScrollView.fullScroll(View.FOCUS_DOWN); // Focus on more recent events
                 });
             }
@@ -251,7 +251,7 @@ public class InfoFragment extends Fragment
 
         View webView = mainView.findViewById(R.id.websiteView);
 
-        View linkMangementView = mainView.findViewById(R.id.technicalView);
+        View linkManagementView = mainView.findViewById(R.id.technicalView);
 
 
         barView.setBackgroundColor(Color.parseColor("#85000000"));
@@ -259,7 +259,7 @@ public class InfoFragment extends Fragment
         videoView.setBackgroundColor(Color.parseColor("#85333333"));
         supportView.setBackgroundColor(Color.parseColor("#854D4D4D"));
         webView.setBackgroundColor(Color.parseColor("#85666666"));
-        linkMangementView.setBackgroundColor(Color.parseColor("#853F3F3F"));
+        linkManagementView.setBackgroundColor(Color.parseColor("#853F3F3F"));
 
 
         // DIAGNOSTIC
@@ -299,16 +299,16 @@ public class InfoFragment extends Fragment
         ((FontableTextView) webView.findViewById(R.id.tvSubText)).setText(R.string.WebInfo);
 
         // TECHNICAL
-        ((FontableTextView) linkMangementView.findViewById(R.id.tvMainText)).setText(R.string.LINKTitle);
-        ((FontableTextView) linkMangementView.findViewById(R.id.tvSubText)).setText(R.string.LINKInfo);
+        ((FontableTextView) linkManagementView.findViewById(R.id.tvMainText)).setText(R.string.LINKTitle);
+        ((FontableTextView) linkManagementView.findViewById(R.id.tvSubText)).setText(R.string.LINKInfo);
 
         // CONFIGURATION CONSOLE VIEWS
-        mConfigurationConsle = vConfiguration.findViewById(R.id.tvConfigurationConsole);
+        mConfigurationConsole = vConfiguration.findViewById(R.id.tvConfigurationConsole);
         mScrollView = vConfiguration.findViewById(R.id.svScroller);
         etCommand = vConfiguration.findViewById(R.id.etCommand);
 
         // We add the logic for the super user
-        View tutoIcon = linkMangementView.findViewById(R.id.ivIcon);
+        View tutoIcon = linkManagementView.findViewById(R.id.ivIcon);
         tutoIcon.setOnClickListener(v ->
         {
             // The icon toggles the mode. Leaving super user needs no password, while entering it
@@ -373,7 +373,7 @@ public class InfoFragment extends Fragment
         tutoEndUserButton.setOnClickListener(v -> ShowTutorial("PlayAll", ETutorialVideoType.ENDUSER, mainView));
 
         // LINK MANAGEMENT BUTTON
-        View btnLinkManagement = linkMangementView.findViewById(R.id.btn1);
+        View btnLinkManagement = linkManagementView.findViewById(R.id.btn1);
         btnLinkManagement.setOnClickListener(v -> ShowLinkManagement());
 
         // DIAGNOSTIC BUTTON
@@ -445,7 +445,7 @@ public class InfoFragment extends Fragment
         });
 
         // CONFIGURATION CONSOLE
-        viewLinkManagementLayout.findViewById(R.id.btnConfigurationConsole).setOnClickListener(v -> ShowConfigurationConsle());
+        viewLinkManagementLayout.findViewById(R.id.btnConfigurationConsole).setOnClickListener(v -> ShowConfigurationConsole());
 
         //LINK READY FOR SHIPPING
         viewLinkManagementLayout.findViewById(R.id.btnReadyForShippingLink).setOnClickListener(v -> CommunicationsManager.add(mCommands.get(E_LINK_COMMAND.Comm_ReadyForShipping)));
@@ -828,7 +828,7 @@ public class InfoFragment extends Fragment
 
     private void UpdateLinkHardwareVersion()
     {
-        mRightText = mRightText.replace(linkHardwareVersion, getLinkHardawreVersionValue());
+        mRightText = mRightText.replace(linkHardwareVersion, getLinkHardwareVersionValue());
     }
 
     private void UpdateRightInfoText(String text)
@@ -981,7 +981,7 @@ public class InfoFragment extends Fragment
             SetDefaultView();
     }
 
-    private void ShowConfigurationConsle()
+    private void ShowConfigurationConsole()
     {
         FragmentManager fm = getFragmentManager();
         passwordRequiredDialog = new PasswordRequiredDialog();
@@ -1052,7 +1052,7 @@ public class InfoFragment extends Fragment
 
     private void InitConfigurationConsole()
     {
-        mConfigurationConsle.setText("");
+        mConfigurationConsole.setText("");
 
         // To show the keyboard
         final InputMethodManager imm = (InputMethodManager) AppMainActivity.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1060,7 +1060,7 @@ public class InfoFragment extends Fragment
         // Each opening starts a new buffer, so earlier console history is dropped.
         sbConfigurationConsole = new StringBuilder(">"); // We equips ourselves
 
-        mConfigurationConsle.setText(sbConfigurationConsole);
+        mConfigurationConsole.setText(sbConfigurationConsole);
 
         // setOnKeyListener replaces any earlier listener, so reopening the console does not send
         // commands twice.
@@ -1076,12 +1076,12 @@ public class InfoFragment extends Fragment
                 sbConfigurationConsole.append(System.getProperty("line.separator")); // and a new line
                 sbConfigurationConsole.append(">");
                 // Trims one line earlier than the answer listener does.
-                while (mConfigurationConsle.getLineCount() >= mConfigurationConsle.getMaxLines() - 1) // Our buffer is full
+                while (mConfigurationConsole.getLineCount() >= mConfigurationConsole.getMaxLines() - 1) // Our buffer is full
                 {
                     sbConfigurationConsole.delete(0, sbConfigurationConsole.indexOf(">", 1));
-                    mConfigurationConsle.setText(sbConfigurationConsole);
+                    mConfigurationConsole.setText(sbConfigurationConsole);
                 }
-                mConfigurationConsle.setText(sbConfigurationConsole); // Set the new view
+                mConfigurationConsole.setText(sbConfigurationConsole); // Set the new view
                 mScrollView.fullScroll(View.FOCUS_DOWN); // Focus on more recent events
 
                 etCommand.setText(""); // Empty the typed command buffer
