@@ -93,9 +93,6 @@ public class Tools {
     public static Map<E_LINK_COMMAND,Command> GlobalCommands;
     public static Activity AppMainActivity;
     public static LinkBootloaderManager LinkBootloaderManager;
-    /**
-     * Items are BluetoothDeviceView; setDeviceConnected still casts them.
-     */
     public static ArrayList<BluetoothDeviceView> devicesList = new ArrayList<>();
     public static BluetoothLink bluetoothLink;
     public static File editedFile;
@@ -148,7 +145,7 @@ public class Tools {
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowHomeEnabled(false);
-            LayoutInflater inflator = (LayoutInflater) AppMainActivity.getLayoutInflater();
+            LayoutInflater inflator = AppMainActivity.getLayoutInflater();
 
             View customView = inflator.inflate(R.layout.custom_action_bar, null);
             mTitleTextView = customView.findViewById(R.id.action_bar_title);
@@ -2278,7 +2275,7 @@ public class Tools {
         int index = devicesList.indexOf(bluetoothDevice);
 
         if (index > -1) {
-            BluetoothDeviceView bluetoothDeviceItem = (BluetoothDeviceView)devicesList.get(index);
+            BluetoothDeviceView bluetoothDeviceItem = devicesList.get(index);
             bluetoothDeviceItem.Connected = true;
             devicesList.set(index, bluetoothDeviceItem);
         }

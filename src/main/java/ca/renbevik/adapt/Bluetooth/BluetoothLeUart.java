@@ -496,7 +496,7 @@ public class BluetoothLeUart extends BluetoothGattCallback {
 
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            BluetoothDevice localDevice = (BluetoothDevice) result.getDevice();
+            BluetoothDevice localDevice = result.getDevice();
             String devName = "";
             try {
                 // getName can return null. The resulting exception is swallowed and the device is

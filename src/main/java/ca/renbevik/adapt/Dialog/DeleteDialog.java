@@ -86,19 +86,19 @@ public class DeleteDialog extends DialogFragment
         LayoutInflater inflater = Tools.AppMainActivity.getLayoutInflater();
         View view = inflater.inflate(R.layout.delete_layout, null);
 
-        final View ivTutorial = view.findViewById(R.id.ivTutorial);
-        final View tvTitle = view.findViewById(R.id.tvTitle);
+        final ImageView ivTutorial = view.findViewById(R.id.ivTutorial);
+        final FontableTextView tvTitle = view.findViewById(R.id.tvTitle);
         final View tvTitleInformativeText = view.findViewById(R.id.tvTitleInformativeText);
         final View tvTitleInformativeValue = view.findViewById(R.id.tvTitleInformativeValue);
-        final View tvPositionInformativeText = view.findViewById(R.id.tvPositionInformativeText);
-        final View tvPosition = view.findViewById(R.id.tvPosition);
-        final View ivFlag = view.findViewById(R.id.ivFlag);
-        final View tvCaution = view.findViewById(R.id.tvCaution);
+        final FontableTextView tvPositionInformativeText = view.findViewById(R.id.tvPositionInformativeText);
+        final FontableTextView tvPosition = view.findViewById(R.id.tvPosition);
+        final ImageView ivFlag = view.findViewById(R.id.ivFlag);
+        final FontableTextView tvCaution = view.findViewById(R.id.tvCaution);
 
         tvTitleInformativeText.setVisibility(View.INVISIBLE);
         tvTitleInformativeValue.setVisibility(View.INVISIBLE);
         tvPosition.setBackgroundResource(R.drawable.position_tv_delete_background);
-        ((ImageView)ivFlag).setImageResource(R.drawable.reset_redupflag_icon);
+        ivFlag.setImageResource(R.drawable.reset_redupflag_icon);
 
         ((FontableButton)view.findViewById(R.id.btnAction1)).setText(getString(R.string.Cancel));
         ((FontableButton)view.findViewById(R.id.btnAction2)).setText(getString(R.string.Confirm));
@@ -109,9 +109,9 @@ public class DeleteDialog extends DialogFragment
         {
             if(Type.equals(getString(R.string.Delete)))
             {
-                ((FontableTextView)tvTitle).setText(getString(R.string.TitleDelete));
-                ((FontableTextView)tvPositionInformativeText).setText("The active station will be deleted!");
-                ((FontableTextView)tvPosition).setText(Integer.toString(ActiveStation));
+                tvTitle.setText(getString(R.string.TitleDelete));
+                tvPositionInformativeText.setText("The active station will be deleted!");
+                tvPosition.setText(Integer.toString(ActiveStation));
                 // Only the Caution word is styled here: bold, warning yellow and 1.5 times the
                 // size. The rest of the message keeps its plain style.
                 SpannableString Message = new SpannableString(message1);
@@ -119,8 +119,8 @@ public class DeleteDialog extends DialogFragment
                 Tools.ChangeColor(Message, Caution, Tools.AppMainActivity.getResources().getColor(R.color.color_yellow_warning));
                 Tools.DoTextFormatting(Message);
                 Tools.ChangeSize(Message, Caution, 1.5f);
-                ((FontableTextView)tvCaution).setText(Message);
-                ((ImageView)ivTutorial).setImageResource(R.drawable.edit_delete_enter_warning);
+                tvCaution.setText(Message);
+                ivTutorial.setImageResource(R.drawable.edit_delete_enter_warning);
 
                 view.findViewById(R.id.btnAction2).setOnClickListener(new View.OnClickListener()
                 {
@@ -138,17 +138,17 @@ public class DeleteDialog extends DialogFragment
             }
             else if(Type.equals(getString(R.string.DeleteAll)))
             {
-                ((FontableTextView)tvTitle).setText(getString(R.string.TitleDeleteAll));
-                ((FontableTextView)tvPositionInformativeText).setText(Tools.Concatenate("All stations after station no.", Integer.toString(ActiveStation - 1), " will be deleted!").toString());
-                ((FontableTextView)tvPosition).setText(String.format("%d-%d", ActiveStation, TotalStation));
+                tvTitle.setText(getString(R.string.TitleDeleteAll));
+                tvPositionInformativeText.setText(Tools.Concatenate("All stations after station no.", Integer.toString(ActiveStation - 1), " will be deleted!").toString());
+                tvPosition.setText(String.format("%d-%d", ActiveStation, TotalStation));
 
                 SpannableString Message = new SpannableString(message2);
                 Tools.SetToBold(Message, Caution);
                 Tools.ChangeColor(Message, Caution, Tools.AppMainActivity.getResources().getColor(R.color.color_yellow_warning));
                 Tools.DoTextFormatting(Message);
                 Tools.ChangeSize(Message, Caution, 1.5f);
-                ((FontableTextView)tvCaution).setText(Message);
-                ((ImageView)ivTutorial).setImageResource(R.drawable.edit_deleteall_enter_warning);
+                tvCaution.setText(Message);
+                ivTutorial.setImageResource(R.drawable.edit_deleteall_enter_warning);
 
                 view.findViewById(R.id.btnAction2).setOnClickListener(new View.OnClickListener()
                 {
