@@ -267,8 +267,8 @@ public class BluetoothLeUart extends BluetoothGattCallback {
         scanner.startScan(filters,settings, scanCallback);
     }
 
-    public void connectToDevice(BluetoothDeviceView m) {
-        device = m.device;
+    public void connectToDevice(BluetoothDeviceView deviceView) {
+        device = deviceView.device;
         // Closes any previous client, then connects with autoConnect true. connectGatt returns
         // before the link is up.
         this.closeGatt();
@@ -320,16 +320,14 @@ public class BluetoothLeUart extends BluetoothGattCallback {
 
     private boolean refreshDeviceCache(BluetoothGatt gatt){
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
             // refresh is reached by reflection. Any failure returns false, and discovery still
             // proceeds.
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            Method refreshMethod = gatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                return (Boolean) refreshMethod.invoke(gatt);
             }
         }
-        catch (Exception localException) {
+        catch (Exception exception) {
             Logger.i("An exception occurred while refreshing device");
         }
         return false;
@@ -496,12 +494,12 @@ public class BluetoothLeUart extends BluetoothGattCallback {
 
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            BluetoothDevice localDevice = result.getDevice();
+            BluetoothDevice scannedDevice = result.getDevice();
             String devName = "";
             try {
                 // getName can return null. The resulting exception is swallowed and the device is
                 // skipped.
-                devName = localDevice.getName();
+                devName = scannedDevice.getName();
                 Log.d("SCANNED DEVICE", devName);
 
                 // The first device whose name contains link-, in any case, is taken and the scan
@@ -509,7 +507,7 @@ public class BluetoothLeUart extends BluetoothGattCallback {
                 if (devName.toLowerCase().contains("link-")) {
                     Log.d("SCANNED UART", devName);
 
-                    deviceFoundByScan = localDevice;
+                    deviceFoundByScan = scannedDevice;
                     stopScan();
                 }
 
