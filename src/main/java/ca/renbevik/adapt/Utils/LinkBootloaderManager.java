@@ -64,11 +64,11 @@ public class LinkBootloaderManager {
      * The transport is fixed here. isBLE decides the file extension, the deprecation template and
      * the update path for the object's whole life.
      */
-    public LinkBootloaderManager(boolean ble, BluetoothLeUart mble){
+    public LinkBootloaderManager(boolean ble, BluetoothLeUart bluetoothLeUart){
         isBLE = ble;
         if(isBLE){
             Log.d("PREPARE BLE FILES", "BEGIN");
-            prepareBootloaderFilesBLE(mble);
+            prepareBootloaderFilesBLE(bluetoothLeUart);
         }else
            prepareBootloaderFilesSerialBluetooth();
     }
@@ -106,9 +106,9 @@ public class LinkBootloaderManager {
         GeneratePasswords();
     }
     //prepares the bootloader files BLE
-    public void prepareBootloaderFilesBLE(BluetoothLeUart mble)
+    public void prepareBootloaderFilesBLE(BluetoothLeUart bluetoothLeUart)
     {
-        mBluetoothLeUart = mble;
+        mBluetoothLeUart = bluetoothLeUart;
         // Only progress and finish events are acted on. Progress is routed to the info fragment
         // and finish ends the bootload.
         mBluetoothLeUart.setBluetoothOTACallbacks(new BluetoothLeUart.BluetoothOTACallback() {

@@ -144,7 +144,7 @@ public class VideoTutorialManager
 	public static ArrayList<Asset_TutorialVideo> getAsset_TutorialVideos(final ETutorialVideoType tutorialVideoType)
 	{
 		ArrayList<Asset_TutorialVideo> temp = new ArrayList<Asset_TutorialVideo>();
-        Iterator iterator = ObjQuery.where(mVideoList, new ObjQuery.IPredicate<Asset_TutorialVideo>()
+        Iterator<Asset_TutorialVideo> iterator = ObjQuery.where(mVideoList, new ObjQuery.IPredicate<Asset_TutorialVideo>()
         {
             @Override
             public boolean predicate(Asset_TutorialVideo asset_tutorialvideo)
@@ -155,7 +155,7 @@ public class VideoTutorialManager
         }).iterator();
         while (iterator.hasNext())
         {
-            temp.add((Asset_TutorialVideo) iterator.next());
+            temp.add(iterator.next());
         }
 		return temp;
 	}
