@@ -404,9 +404,9 @@ public class BluetoothLeUart extends BluetoothGattCallback {
     private boolean isMtuSuccessful = false;
     //transfer to > 20 bytes
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status){
-        // 0 is GATT_SUCCESS. The new value, less the 3-byte ATT header, becomes the OTA chunk
-        // size; on failure the earlier value is kept.
-        if(status == 0){
+        // The new value, less the 3-byte ATT header, becomes the OTA chunk size; on failure the
+        // earlier value is kept.
+        if(status == BluetoothGatt.GATT_SUCCESS){
             Log.d("MTU Changed", "New MTU: " + mtu);
             isMtuSuccessful = true;
             this.negotiatedMtu = mtu;
