@@ -284,9 +284,9 @@ public class BluetoothLink {
         return num;
     }
 
-    public int read(byte[] ubuffBytes) throws IOException {
+    public int read(byte[] buffer) throws IOException {
         // Always reads through the serial manager, whatever isBLE says.
-        return mBluetoothManager.read(ubuffBytes);
+        return mBluetoothManager.read(buffer);
     }
 
     public byte[] getReceivedPacket(int length) {

@@ -58,14 +58,14 @@ public class BluetoothManager {
 
     private final int READ_TIMEOUT_DELAY = 150;
 
-    public BluetoothManager(BluetoothAdapter mAdapter) {
+    public BluetoothManager(BluetoothAdapter adapter) {
 
         // Later instances never replace mInstance, so readWaitingFor on a later instance still
         // polls the first instance's streams.
         if (mInstance == null)
             mInstance = this;
 
-        mBluetoothAdapter = mAdapter;
+        mBluetoothAdapter = adapter;
 
         StartBluetooth();
     }
@@ -318,11 +318,11 @@ public class BluetoothManager {
     }
 
     /**
-     * data must be non-null. After the third failed connect the adapter is stopped, paused 1 s,
+     * deviceView must be non-null. After the third failed connect the adapter is stopped, paused 1 s,
      * restarted and the count reset, once: a second round of three failures gives up.
      */
-    public boolean openConnection(BluetoothDeviceView data) {
-        mBluetoothDevice = data.device;
+    public boolean openConnection(BluetoothDeviceView deviceView) {
+        mBluetoothDevice = deviceView.device;
         mBluetoothSocket = null;
         int attemptCount = 3;
         boolean adapterCycled = false;
@@ -487,12 +487,12 @@ public class BluetoothManager {
         return 0;
     }
 
-    public int writeBootloader(byte[] toArray) {
+    public int writeBootloader(byte[] data) {
         // Stays 0x2000 unless the write completes; any exception is swallowed and 0x2000 returned.
         int result = 0x2000;
 
         try {
-            Write_Normal(toArray);
+            Write_Normal(data);
 
             mWaitLatch = new CountDownLatch(1);
             mWaitLatch.await(1, TimeUnit.MILLISECONDS);
@@ -566,17 +566,17 @@ public class BluetoothManager {
         }
     }
 
-    public static boolean isValidBluetoothDevice(BluetoothDevice data) {
+    public static boolean isValidBluetoothDevice(BluetoothDevice device) {
         boolean valid = false;
         ParcelUuid uuid = null;
 
         try {
-            ParcelUuid[] names = data.getUuids();
+            ParcelUuid[] uuids = device.getUuids();
             // Only the first advertised UUID is compared. A null list, an empty one or any
             // exception gives false.
-            if (names != null && names.length > 0) {
-                uuid = names[0];
-                Log.d("isValidBluetoothDevice", String.valueOf(data.getName()));
+            if (uuids != null && uuids.length > 0) {
+                uuid = uuids[0];
+                Log.d("isValidBluetoothDevice", String.valueOf(device.getName()));
                 Log.d("isValidBluetoothDevice", uuid.getUuid().toString());
                 if (uuid.getUuid().equals(BluetoothManager.UUID_SERIAL_DEVICE) || uuid.getUuid().equals(BluetoothManager.UUID_SERIAL_DEVICE2)) {
                     valid = true;
