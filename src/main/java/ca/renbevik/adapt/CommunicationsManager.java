@@ -423,10 +423,10 @@ public class CommunicationsManager
                                     // the header bytes.
                                     commandToSend = new Command(linkCommand1, priority, stationFileHeader, exceptionHandler, dataListenerInterface, waitTime);
                                     writePacket(new LINKPacket(commandToSend));
-                                    boolean testThis = HandleReceiveAckNack (MAX_ACK_NACK_DELAY);
+                                    boolean acknowledged = HandleReceiveAckNack (MAX_ACK_NACK_DELAY);
 
                                     //send each trame of the file
-                                    if(testThis)
+                                    if(acknowledged)
                                     {
                                         int f=0;
                                         for (f = 0; f < totalTrames; f++)
@@ -446,10 +446,10 @@ public class CommunicationsManager
 
                                             //notify the view that this trame is being sent, so it can validate the trame transmision (RECEIVING AN ACK OR A NACK FROM LINK)
                                             TransferData(new byte[]{0x50, (byte) f, (byte) totalTrames}, commandToSend);
-                                            testThis = HandleReceiveAckNack (MAX_ACK_NACK_DELAY);
+                                            acknowledged = HandleReceiveAckNack (MAX_ACK_NACK_DELAY);
 
                                             //if there was a NACK from Link, then the transmission has failed and we stop
-                                            if(!testThis) {
+                                            if(!acknowledged) {
                                                 TransferData(new byte[]{0x50, (byte) totalTrames, (byte) totalTrames}, commandToSend);
                                                 throw new Exception("ERROR IN TRAME" + f);
                                             }
@@ -509,8 +509,8 @@ public class CommunicationsManager
                                     }
                                     else
                                     {
-                                        boolean testT = receiveAckNack(1_000);
-                                        String packet = testT ? "+" : "-";
+                                        boolean acknowledged = receiveAckNack(1_000);
+                                        String packet = acknowledged ? "+" : "-";
 
                                         TransferData(packet.getBytes(), currentCommand);
                                     }
@@ -618,8 +618,8 @@ public class CommunicationsManager
 
 
         writePacket(linkPacket);
-        boolean testThis = HandleReceiveAckNack(MAX_ACK_NACK_DELAY);
-        byte[] packet = new byte[] {(byte) (testThis ? 1 : 0)};
+        boolean acknowledged = HandleReceiveAckNack(MAX_ACK_NACK_DELAY);
+        byte[] packet = new byte[] {(byte) (acknowledged ? 1 : 0)};
         TransferData(packet, currentCommand);
     }
 
@@ -1311,7 +1311,7 @@ public class CommunicationsManager
      * Returns true on ACK and false on NACK. It throws on timeout, on a read failure, or when not
      * connected. A time of 0 means the 200 ms default.
      */
-    private static boolean receiveAckNack(long someTime) throws Exception
+    private static boolean receiveAckNack(long timeout) throws Exception
     {
         boolean checkForAnswerSize = true;
         boolean receivedAnswer = false;
@@ -1319,7 +1319,7 @@ public class CommunicationsManager
         LinkedList<Byte> list = new LinkedList<>();
 
         // 0 selects a 200 ms default.
-        long interval = (someTime == 0 ? 200 : someTime);
+        long interval = (timeout == 0 ? 200 : timeout);
         byte[] tmp;
         long startTime = System.currentTimeMillis();
 

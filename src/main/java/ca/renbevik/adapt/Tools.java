@@ -1579,13 +1579,13 @@ public class Tools {
 
         }
 
-        String daTE = DateFormat.format("dd-MM-yyyy", Calendar.getInstance().getTime()).toString();
+        String date = DateFormat.format("dd-MM-yyyy", Calendar.getInstance().getTime()).toString();
 
         // Example name: LOG_<dd-MM-yyyy>_LINK_DAY_3.csv, where the day number comes from the log
         // itself.
         String path = String.format("%s/%s/LOG_%s_LINK_DAY_%d.csv",
                 AppMainActivity.getExternalFilesDir(null).getPath(),
-                AppMainActivity.getResources().getString(R.string.AdaptLogs), daTE,
+                AppMainActivity.getResources().getString(R.string.AdaptLogs), date,
                 logs.getActualDay());
 
         File file = new File(path);

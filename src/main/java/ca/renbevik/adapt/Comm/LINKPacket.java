@@ -80,7 +80,7 @@ public class LINKPacket {
                 mPacket.length >= 5 &&  //Levio link minimum
                 (mPacket[0] == E_LINK_COMMAND.Comm_Start_Send.asByte()
                         || mPacket[0] == E_LINK_COMMAND.Comm_Start_Receive.asByte())  //Starting byte is okay
-                && mPacket[mPacket.length - 3] == (byte) E_LINK_COMMAND.Comm_End.asByte() //Ending byte is okay
+                && mPacket[mPacket.length - 3] == E_LINK_COMMAND.Comm_End.asByte() //Ending byte is okay
                 ) {
             //Checksum check
             int sum = 0;

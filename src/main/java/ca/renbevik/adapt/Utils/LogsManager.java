@@ -36,7 +36,7 @@ public class LogsManager {
             errorKind = "ERROR WITH ACTUAL DAY";
             // errorKind only changes before the copy. A failure in any header field therefore
             // reports this kind.
-            m_ActualDay = (int) Tools.getIntFromByteHexString(rawData, 0, 4);
+            m_ActualDay = Tools.getIntFromByteHexString(rawData, 0, 4);
 
             // Header offsets: day 0-3, travel 4-5, tilt 6-7, pivot 8-9, maintenance counter 10-13,
             // reset count 14-17.
@@ -64,7 +64,7 @@ public class LogsManager {
                 System.arraycopy(fullRawLog, (TOTAL_LOG_LENGTH * indexOfLog) + 2, Data, 0, Data.length);
 
                 errorKind = "ERROR WITH LOG DAY";
-                int actualDay = (int) Tools.getIntFromByteHexString(fullRawLog, (TOTAL_LOG_LENGTH * indexOfLog) + 17, 4);
+                int actualDay = Tools.getIntFromByteHexString(fullRawLog, (TOTAL_LOG_LENGTH * indexOfLog) + 17, 4);
                 m_Link_Logs[indexOfLog] = new LinkLog(code, Data, actualDay);
             }
         }catch(Exception E){
