@@ -66,7 +66,7 @@ public class VideoPlayerDialog extends OnDismissDialogFragment {
         seekBar = view.findViewById(R.id.videoViewSeekBar);
         ImageButton btnExit = view.findViewById(R.id.btnExit);
 
-        File mFilename = null;
+        File videoFile = null;
 
         mVideoList = VideoTutorialManager.getAsset_TutorialVideos(mTutorialVideoType);
 
@@ -88,18 +88,18 @@ public class VideoPlayerDialog extends OnDismissDialogFragment {
             }
 
             // findTutorialVideoIndex returns -1 when the name is not in the list. An out-of-range
-            // index leaves mFilename null, and the dialog is then dismissed below.
+            // index leaves videoFile null, and the dialog is then dismissed below.
             if (mVideoList.size() > mCurrentVideoIndex && mCurrentVideoIndex != -1)
             {
-                String mFilenameStr = mVideoList.get(mCurrentVideoIndex).getFullFilename();
-                mFilename = new File(mFilenameStr);
+                String videoPath = mVideoList.get(mCurrentVideoIndex).getFullFilename();
+                videoFile = new File(videoPath);
             }
         }
         else
         {
             // Single video in the app's external files folder
-            String AdaptFolder = Tools.AppMainActivity.getExternalFilesDir(null).getPath();
-            String mFilenameStr;
+            String adaptFolder = Tools.AppMainActivity.getExternalFilesDir(null).getPath();
+            String videoPath;
 
             // A single video has no neighbours, so Next and Previous are hidden.
             btnNext.setVisibility(View.INVISIBLE);
@@ -108,15 +108,14 @@ public class VideoPlayerDialog extends OnDismissDialogFragment {
 
             // Load the video with the given file name
             if (mVideoList.size() > mCurrentVideoIndex) {
-                CharSequence HPAFileName = Tools.Concatenate(AdaptFolder, "/", "LINK/Tutorials", "/", mVideoFileName);
-                mFilenameStr = HPAFileName.toString();
-                mFilename = new File(mFilenameStr);
+                videoPath = Tools.Concatenate(adaptFolder, "/", "LINK/Tutorials", "/", mVideoFileName).toString();
+                videoFile = new File(videoPath);
             }
         }
 
         //Play the video
-        if (mFilename != null && mFilename.exists()) {
-            vv.setVideoPath(mFilename.getAbsolutePath());
+        if (videoFile != null && videoFile.exists()) {
+            vv.setVideoPath(videoFile.getAbsolutePath());
 
             btnPlayPause.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -381,8 +380,8 @@ public class VideoPlayerDialog extends OnDismissDialogFragment {
      */
     private void LoadCurrentVideo() {
         vv.stopPlayback();
-        String mFilenameStr = mVideoList.get(mCurrentVideoIndex).getFullFilename();
-        vv.setVideoPath(mFilenameStr);
+        String videoPath = mVideoList.get(mCurrentVideoIndex).getFullFilename();
+        vv.setVideoPath(videoPath);
         vv.start();// starting video
         // Playing again after a pause: the icon and the seek-bar polling follow.
         btnPlayPause.setImageDrawable(Tools.AppMainActivity.getResources().getDrawable(R.drawable.ic_pause));

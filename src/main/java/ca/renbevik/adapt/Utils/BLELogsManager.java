@@ -69,14 +69,14 @@ public class BLELogsManager {
         }
         SB.append("LOG_ID;EVENT_NAME;LOG_PAYLOAD;DATE");
 
-        for (BLELog Log : m_Link_Logs) {
+        for (BLELog bleLog : m_Link_Logs) {
             log++;
             SB.append(System.getProperty("line.separator"));
             try{
-                SB.append(Log.toCSVString());
+                SB.append(bleLog.toCSVString());
             }catch(Exception e){
                 // The reported log number is 1-based, so the first log shows as LOG# 1.
-                throw new Exception(String.format("LOG# %d - RAW DATA: %s", log, Log.getData()));
+                throw new Exception(String.format("LOG# %d - RAW DATA: %s", log, bleLog.getData()));
             }
         }
         return SB.toString();

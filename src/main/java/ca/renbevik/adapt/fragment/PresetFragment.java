@@ -165,21 +165,21 @@ public class PresetFragment extends Fragment implements AdapterView.OnItemLongCl
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		File FileContainer = (File) lvFiles.getAdapter().getItem(position);
+		File selectedFile = (File) lvFiles.getAdapter().getItem(position);
 		// Entries whose path equals either root get no options dialog. True is returned in every
 		// case, so the long press is consumed even when nothing opens.
-		if (!FileContainer.getAbsolutePath().equals(Tools.GetCompanyPresetsDirectory().getAbsolutePath()) && !FileContainer.getAbsolutePath().equals(Tools.GetCustomPresetsDirectory().getAbsolutePath())) {
+		if (!selectedFile.getAbsolutePath().equals(Tools.GetCompanyPresetsDirectory().getAbsolutePath()) && !selectedFile.getAbsolutePath().equals(Tools.GetCustomPresetsDirectory().getAbsolutePath())) {
 			File f = (File) parent.getAdapter().getItem(position);
 
-			DialogFragment FileOptionsDialog = new FileOptionsDialog();
+			DialogFragment fileOptionsDialog = new FileOptionsDialog();
 
-			Bundle bun = new Bundle();
-			bun.putString("path", f.getPath());
-			FileOptionsDialog.setArguments(bun);
+			Bundle args = new Bundle();
+			args.putString("path", f.getPath());
+			fileOptionsDialog.setArguments(args);
 			// Targeting this fragment gives the dialog a way back to the FileOptionsInterface
 			// methods below.
-			FileOptionsDialog.setTargetFragment(this, 0);
-			FileOptionsDialog.show(getFragmentManager(), "FileOptions");
+			fileOptionsDialog.setTargetFragment(this, 0);
+			fileOptionsDialog.show(getFragmentManager(), "FileOptions");
 		}
 		return true;
 	}
