@@ -62,9 +62,9 @@ public class UploadDialogAdvanced extends DialogFragment implements View.OnClick
         bttnSave.setTextColor(Color.WHITE);
         bttnCancel.setTextColor(Color.WHITE);
 
-        SpannableString ss1 = new SpannableString("SAVE THIS SEQUENCE IN MY CUSTOM PRESETS");
-        Tools.SetToBold(ss1, "MY CUSTOM PRESETS");
-        tvDialogTitle.setText(ss1);
+        SpannableString dialogTitle = new SpannableString("SAVE THIS SEQUENCE IN MY CUSTOM PRESETS");
+        Tools.SetToBold(dialogTitle, "MY CUSTOM PRESETS");
+        tvDialogTitle.setText(dialogTitle);
 
         bttnSave.setOnClickListener(this);
         bttnCancel.setOnClickListener(this);

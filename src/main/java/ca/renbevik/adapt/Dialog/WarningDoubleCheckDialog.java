@@ -100,7 +100,7 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle a_SavedInstanceState) {
 
-		SpannableString SpanF;
+		SpannableString MainMessage;
 		String     ActiveWindow;
 		Bundle     arguments = getArguments();
 		FontableButton  NegativeButx = null;
@@ -137,7 +137,7 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 				if(ActiveWindow.equals(getString(R.string.ARGS_WINDOW_TYPE_ADD_WARNING))){
 					
 					TutorialExplainIv.setImageDrawable(Tools.AppMainActivity.getResources().getDrawable(R.drawable.edit_add_concept_graphic));
-					SpanF = new SpannableString(Tools.Concatenate(
+					MainMessage = new SpannableString(Tools.Concatenate(
 							
 							"This action will add a new station in the sequence of the LINK." +
 							" Use this action to adjust or alter the LINK’s sequence.",
@@ -146,22 +146,22 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 							getString(R.string.CAUTION),"\n\n",
 							"All safety features are bypassed. We cannot assume warranty in case of damage."));						
 					
-   					// The styling calls find their target by its text inside SpanF, so each search
+   					// The styling calls find their target by its text inside MainMessage, so each search
    					// string must match text that is in the message.
-   					Tools.SetToBold(SpanF,   getString(R.string.CAUTION));
-   					Tools.ChangeColor(SpanF, getString(R.string.CAUTION), getResources().getColor(R.color.color_yellow_warning));
-   					Tools.DoTextFormatting(SpanF);					
-   					Tools.ChangeSize(SpanF,  getString(R.string.CAUTION),1.5f);
+   					Tools.SetToBold(MainMessage,   getString(R.string.CAUTION));
+   					Tools.ChangeColor(MainMessage, getString(R.string.CAUTION), getResources().getColor(R.color.color_yellow_warning));
+   					Tools.DoTextFormatting(MainMessage);					
+   					Tools.ChangeSize(MainMessage,  getString(R.string.CAUTION),1.5f);
    					// This literal must stay the same as the last sentence of the message above,
    					// or the colour finds nothing to change.
-   					Tools.ChangeColor(SpanF, "All safety features are bypassed. We cannot assume warranty in case of damage.",
+   					Tools.ChangeColor(MainMessage, "All safety features are bypassed. We cannot assume warranty in case of damage.",
    	 					             Tools.AppMainActivity.getResources().getColor(R.color.color_yellow_warning));
 				}					
 				
 				else if(ActiveWindow.equals(getString(R.string.ARGS_WINDOW_TYPE_MOVE_WARNING))){
 					
 					TutorialExplainIv.setImageDrawable(Tools.AppMainActivity.getResources().getDrawable(R.drawable.edit_move_concept_graphic));
-					SpanF = new SpannableString(Tools.Concatenate(
+					MainMessage = new SpannableString(Tools.Concatenate(
 							
 							"This action will automatically alter the sequence of the LINK." +
 							" Use this step to adjust the location of the active station.",
@@ -169,11 +169,11 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 							getString(R.string.CAUTION),"\n\n",
 							"All safety features are bypassed. We cannot assume warranty in case of damage."));						
 					
-   					Tools.SetToBold(SpanF,   getString(R.string.CAUTION));
-   					Tools.ChangeColor(SpanF, getString(R.string.CAUTION), getResources().getColor(R.color.color_yellow_warning));
-   					Tools.DoTextFormatting(SpanF);					
-   					Tools.ChangeSize(SpanF, getString(R.string.CAUTION),1.5f);
-   					Tools.ChangeColor(SpanF, "All safety features are bypassed. We cannot assume warranty in case of damage.",
+   					Tools.SetToBold(MainMessage,   getString(R.string.CAUTION));
+   					Tools.ChangeColor(MainMessage, getString(R.string.CAUTION), getResources().getColor(R.color.color_yellow_warning));
+   					Tools.DoTextFormatting(MainMessage);					
+   					Tools.ChangeSize(MainMessage, getString(R.string.CAUTION),1.5f);
+   					Tools.ChangeColor(MainMessage, "All safety features are bypassed. We cannot assume warranty in case of damage.",
    	 					             Tools.AppMainActivity.getResources().getColor(R.color.color_yellow_warning));
 				}					
 				
@@ -186,17 +186,17 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 							"(!) USE EXTREME CAUTION:\n\n",
 							" You have complete control over the LINK. " +
 							"All safety features are bypassed. We cannot assume warranty in case of damage at this point.").toString();
-					SpanF = new SpannableString(Tools.Concatenate(
+					MainMessage = new SpannableString(Tools.Concatenate(
 							"This action will give you access to all possible movements of the LINK.",
 							" Use this feature for the physical installation of the LINK, to gain access to all possible movements of the unit.","\n\n",
 							WarningRider));						
 					
    					// The match string includes the trailing "\n\n" because the heading is
    					// concatenated with those line breaks.
-   					Tools.SetToBold(SpanF,   "(!) USE EXTREME CAUTION:\n\n");
-   					Tools.DoTextFormatting(SpanF);	
-   					Tools.ChangeSize(SpanF, "(!) USE EXTREME CAUTION:\n\n",1.5f);
-   					Tools.ChangeColor(SpanF, WarningRider,
+   					Tools.SetToBold(MainMessage,   "(!) USE EXTREME CAUTION:\n\n");
+   					Tools.DoTextFormatting(MainMessage);	
+   					Tools.ChangeSize(MainMessage, "(!) USE EXTREME CAUTION:\n\n",1.5f);
+   					Tools.ChangeColor(MainMessage, WarningRider,
    	 					             Tools.AppMainActivity.getResources().getColor(R.color.color_yellow_warning));
 				}
 				
@@ -207,22 +207,22 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 							"(!) USE EXTREME CAUTION:\n\n",
 							" You have complete control over the LINK. " +
 							"All safety features are bypassed. We cannot assume warranty in case of damage at this point.").toString();
-					SpanF = new SpannableString(Tools.Concatenate(
+					MainMessage = new SpannableString(Tools.Concatenate(
 							"Use this page to reset the starting point of the LINK’s sequence. The LINK must be brought to the mechanical HOME in order to properly reset.",
 							"\n\n",
 							WarningRider));						
 					
-   					Tools.SetToBold(SpanF, "(!) USE EXTREME CAUTION:\n\n");
-   					Tools.DoTextFormatting(SpanF);	
-   					Tools.ChangeSize(SpanF, "(!) USE EXTREME CAUTION:\n\n",1.5f);
-   					Tools.ChangeColor(SpanF, WarningRider,
+   					Tools.SetToBold(MainMessage, "(!) USE EXTREME CAUTION:\n\n");
+   					Tools.DoTextFormatting(MainMessage);	
+   					Tools.ChangeSize(MainMessage, "(!) USE EXTREME CAUTION:\n\n",1.5f);
+   					Tools.ChangeColor(MainMessage, WarningRider,
    	 					             Tools.AppMainActivity.getResources().getColor(R.color.color_yellow_warning));
 				}			
 				
 				else
-					SpanF = null;
+					MainMessage = null;
 								
-				MainMessageTv.setText(SpanF);
+				MainMessageTv.setText(MainMessage);
 			}
 			
 			else if(ActiveWindow.contains("DCheck")){
@@ -236,45 +236,45 @@ public class WarningDoubleCheckDialog extends DialogFragment {
 								
 				if(ActiveWindow.equals(getString(R.string.ARGS_WINDOW_TYPE_MOVE_DCHECK))){
 
-					SpanF = new SpannableString(Tools.Concatenate(
+					MainMessage = new SpannableString(Tools.Concatenate(
 												"SAVE YOUR CHANGES?","\n\n",
 												"Press Save to retain the new location of the MOVED station in the LINK.","\n\n",
 												"Press Cancel to leave MOVE. "+
 												"The station will not be moved and its current location will be lost!"));					
-					Tools.SetToBold(SpanF, "SAVE YOUR CHANGES?");
-	   				Tools.DoTextFormatting(SpanF);					   				
-					Tools.ChangeSize(SpanF, "SAVE YOUR CHANGES?",1.5f);
+					Tools.SetToBold(MainMessage, "SAVE YOUR CHANGES?");
+	   				Tools.DoTextFormatting(MainMessage);					   				
+					Tools.ChangeSize(MainMessage, "SAVE YOUR CHANGES?",1.5f);
 				}
 	
 				else if(ActiveWindow.equals(getString(R.string.ARGS_WINDOW_TYPE_ADD_DCHECK))){
 
-					SpanF = new SpannableString(Tools.Concatenate(
+					MainMessage = new SpannableString(Tools.Concatenate(
 							"SAVE YOUR CHANGES?","\n\n",
 							"Press Save to retain the new location of the added station in the LINK.","\n\n",
 							"Press Cancel to leave ADD. "+
 							"The new station and its location will be lost!"));					
-					Tools.SetToBold(SpanF, "SAVE YOUR CHANGES?");
-	   				Tools.DoTextFormatting(SpanF);					   				
-					Tools.ChangeSize(SpanF,"SAVE YOUR CHANGES?",1.5f);
+					Tools.SetToBold(MainMessage, "SAVE YOUR CHANGES?");
+	   				Tools.DoTextFormatting(MainMessage);					   				
+					Tools.ChangeSize(MainMessage,"SAVE YOUR CHANGES?",1.5f);
 				}					
 				
 				else if(ActiveWindow.equals(getString(R.string.ARGS_WINDOW_TYPE_RESET_DCHECK))){
 					
 					// Reset relabels the positive button to Accept, but it still reports SAVE.
 					PositiveButx.setText (getText(R.string.Accept));
-					SpanF = new SpannableString(Tools.Concatenate(
+					MainMessage = new SpannableString(Tools.Concatenate(
 							"ARE YOU SURE YOU WANT TO RESET?","\n\n",
 							"The current position will be set as ‘HOME’","\n\n",
 							"Once you have accepted, you will be returned to Pendant mode."));					
-					Tools.SetToBold(SpanF,  "ARE YOU SURE YOU WANT TO RESET?");
-	   				Tools.DoTextFormatting(SpanF);					   				
-					Tools.ChangeSize(SpanF,"ARE YOU SURE YOU WANT TO RESET?",1.5f);
+					Tools.SetToBold(MainMessage,  "ARE YOU SURE YOU WANT TO RESET?");
+	   				Tools.DoTextFormatting(MainMessage);					   				
+					Tools.ChangeSize(MainMessage,"ARE YOU SURE YOU WANT TO RESET?",1.5f);
 				}
 				
 				else
-					SpanF = null;				
+					MainMessage = null;				
 				
-				MainMessageTv.setText(SpanF);
+				MainMessageTv.setText(MainMessage);
 			}
 		}
 		
