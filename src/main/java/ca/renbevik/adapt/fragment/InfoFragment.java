@@ -746,13 +746,13 @@ public class InfoFragment extends Fragment
                 {
                     if (result != null)
                     {
-                        StringBuilder linkSoftwareVersion = new StringBuilder();
+                        StringBuilder versionText = new StringBuilder();
                         // Three two-byte fields form the version. Arrays.toString gives e.g. "[1,
                         // 4, 2]". The brackets are cut off, the text is split on ", " and rejoined
                         // with ".", giving "1.4.2".
                         String versionNumber = Arrays.toString(new int[]{getIntFromByteString(result, 0, 2), getIntFromByteString(result, 2, 2), getIntFromByteString(result, 4, 2)});
-                        linkSoftwareVersion.append(Joiner.on(".").join(Splitter.on(", ").split(versionNumber.substring(1, versionNumber.length() - 1))));
-                        setLinkSoftwareVersionValue(linkSoftwareVersion.toString());
+                        versionText.append(Joiner.on(".").join(Splitter.on(", ").split(versionNumber.substring(1, versionNumber.length() - 1))));
+                        setLinkSoftwareVersionValue(versionText.toString());
                         UpdateLinkSoftwareVersion();
                     }
                 }),
@@ -947,8 +947,8 @@ public class InfoFragment extends Fragment
 
     private void ShowLinkManagement()
     {
-        FontableTextView FontableTextView = barView.findViewById(R.id.tvTitle);
-        FontableTextView.setText(AppMainActivity.getString(R.string.LINK_Management));
+        FontableTextView title = barView.findViewById(R.id.tvTitle);
+        title.setText(AppMainActivity.getString(R.string.LINK_Management));
         FontableTextView tv = barView.findViewById(R.id.tvLastLog);
         tv.setVisibility(View.VISIBLE);
 
