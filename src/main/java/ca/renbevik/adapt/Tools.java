@@ -1501,23 +1501,10 @@ public class Tools {
     }
 
     /**
-     * Both overloads post to the UI thread. The title is only set if the custom title view is in
-     * the layout, and the background only if the activity has an action bar.
+     * Posts to the UI thread. The title, plain or styled, is only set if the custom title view is
+     * in the layout, and the background only if the activity has an action bar.
      */
-    private static void setActionBar(String titleText, Drawable drawable){
-        AppMainActivity.runOnUiThread(() -> {
-            TextView actionbarTitleText = AppMainActivity.findViewById(R.id.action_bar_title);
-            if (actionbarTitleText != null) {
-                actionbarTitleText.setText(titleText);
-            }
-            if (AppMainActivity.getActionBar() != null) {
-                AppMainActivity.getActionBar().setBackgroundDrawable(null);
-                AppMainActivity.getActionBar().setBackgroundDrawable( drawable);
-            }
-        });
-    }
-
-    private static void setActionBar(SpannableString titleText, Drawable drawable){
+    private static void setActionBar(CharSequence titleText, Drawable drawable){
         AppMainActivity.runOnUiThread(() -> {
             TextView actionbarTitleText = AppMainActivity.findViewById(R.id.action_bar_title);
             if (actionbarTitleText != null) {
