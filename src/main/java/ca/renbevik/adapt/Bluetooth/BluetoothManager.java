@@ -349,17 +349,11 @@ public class BluetoothManager {
                             if (mBluetoothSocket != null)
                                 mBluetoothSocket.close();
                         } catch (IOException IOE) {
+                            Log.e("BLUETOOTH SERIAL", "Failed to close socket: " + e.getMessage());
                         }
 
                         if (i == attemptCount - 1) {
-                            try {
-                                if (mBluetoothSocket != null) {
-                                    mBluetoothSocket.close();
-                                    mBluetoothSocket = null;
-                                }
-                            } catch (IOException IOE) {
-                                Log.e("BLUETOOTH SERIAL", "Failed to close socket: " + e.getMessage());
-                            }
+                            mBluetoothSocket = null;
                             // A second failed round gives up.
                             if (adapterCycled)
                                 break;
