@@ -131,7 +131,7 @@ public class Link {
                     out.add(ascii(next));
                 progress = true;
             } else if (first == 0x01 && bootloader) {
-                int end = input.length() < 4 ? -1 : 4 + (input.charAt(2) | input.charAt(3) << 8) + 3;
+                int end = bootloaderPacketLength(input);
                 if (end > 0 && input.length() >= end) {
                     out.add(ascii(bootloaderPacket(input.substring(0, end))));
                     input.delete(0, end);
@@ -393,11 +393,17 @@ public class Link {
     /** Takes an OTA write of the BLE bootloader and returns its reply once a packet is whole. */
     public synchronized byte[] receiveOta(byte[] bytes) {
         otaInput.append(new String(bytes, StandardCharsets.ISO_8859_1));
-        if (otaInput.length() < 4 || otaInput.length() < 7 + (otaInput.charAt(2) | otaInput.charAt(3) << 8))
+        int length = bootloaderPacketLength(otaInput);
+        if (length < 0 || otaInput.length() < length)
             return new byte[0];
         String packet = otaInput.toString();
         otaInput.setLength(0);
         return ascii(bootloaderPacket(packet));
+    }
+
+    /** A bootloader packet's whole length (4 header bytes, its data, checksum and end), -1 before its length is in. */
+    private static int bootloaderPacketLength(CharSequence input) {
+        return input.length() < 4 ? -1 : 4 + (input.charAt(2) | input.charAt(3) << 8) + 3;
     }
 
     private String bootloaderPacket(String packet) {
